@@ -1,13 +1,15 @@
 package com.calrevo.bookengine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import com.calrevo.bookengine.abc.AurBkEngAbcActivity;
+import com.calrevo.bookengine.born.AurBkEngBornActivity;
 import com.calrevo.reader.R;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,31 +17,29 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import static org.robolectric.Shadows.shadowOf;
-
+/** The book activities' ActivityStarter: abc keeps its own request-code map, born uses ActivityStarterImpl. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityStarterImplTest {
 
     @Test
-    public void resultReachesItsListenerOnceAndUnknownCodesAreNotProcessed() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals("Calrevo Reader", activity.getString(R.string.app_name));
-        ActivityStarterImpl starter = new ActivityStarterImpl(activity);
-        final List<Integer> results = new ArrayList<Integer>();
-        Intent intent = new Intent(Intent.ACTION_PICK);
+    public void resultReachesItsListenerOnceAndOtherCodesGoToTheBaseClass() {
+        for (Class<? extends Activity> book : Arrays.asList(AurBkEngAbcActivity.class, AurBkEngBornActivity.class)) {
+            Activity activity = Robolectric.buildActivity(book).setup().get();
+            assertEquals("Calrevo Reader", activity.getString(R.string.app_name));
+            final List<Integer> results = new ArrayList<Integer>();
+            ((ActivityStarter) activity).startActivityForResult(new Intent(Intent.ACTION_PICK), new OnActivityResultListener() {
+                public void onActivityResult(int resultCode, Intent data) {
+                    results.add(resultCode);
+                }
+            });
 
-        starter.startActivityForResult(intent, new OnActivityResultListener() {
-            public void onActivityResult(int resultCode, Intent data) {
-                results.add(resultCode);
-            }
-        });
-
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, started.intent.getAction());
-        assertTrue(starter.onActivityResult(started.requestCode, Activity.RESULT_OK, null));
-        assertFalse(starter.onActivityResult(started.requestCode, Activity.RESULT_OK, null));
-        assertFalse(starter.onActivityResult(started.requestCode + 1, Activity.RESULT_OK, null));
-        assertEquals(1, results.size());
-        assertEquals(Activity.RESULT_OK, (int) results.get(0));
+            ShadowActivity shadow = shadowOf(activity);
+            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_PICK, started.intent.getAction());
+            shadow.callOnActivityResult(started.requestCode + 500, Activity.RESULT_OK, null);
+            shadow.callOnActivityResult(started.requestCode, Activity.RESULT_OK, null);
+            shadow.callOnActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
+            assertEquals(Arrays.asList(Activity.RESULT_OK), results);
+        }
     }
 }

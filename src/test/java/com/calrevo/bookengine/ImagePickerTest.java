@@ -1,0 +1,70 @@
+package com.calrevo.bookengine;
+
+import static com.calrevo.bookengine.UnityScript.call;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import com.calrevo.bookengine.born.AurBkEngBornActivity;
+import com.calrevo.bookengine.born.AurBkEngBornImagePicker;
+import com.calrevo.bookengine.crazyhairday.AurBkEngCrazyHairDayImagePicker;
+import com.calrevo.bookengine.quickbook.ImagePicker;
+import java.util.Arrays;
+import java.util.Collections;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImagePickerTest {
+
+    @Test
+    public void galleryResultTellsUnityAndGivesThePickedImagesPath() throws Exception {
+        UnityScript unity = new UnityScript();
+        AurBkEngBornActivity activity = Robolectric.buildActivity(AurBkEngBornActivity.class).setup().get();
+        // A photo in the device's gallery (Robolectric's media store).
+        ContentValues photo = new ContentValues();
+        photo.put(MediaStore.Images.Media.DISPLAY_NAME, "kid.jpg");
+        Uri picked = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
+        Cursor row = activity.getContentResolver().query(picked, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+        row.moveToFirst();
+        String path = row.getString(0);
+        row.close();
+        for (Class<?> pickerClass : Arrays.asList(AurBkEngBornImagePicker.class, AurBkEngCrazyHairDayImagePicker.class, ImagePicker.class)) {
+            Object picker = pickerClass.getConstructor().newInstance();
+            call(picker, "setActivity", activity);
+            call(picker, "setListener", "PhotoFrame");
+            call(picker, "SetPickerType", 1);
+            call(picker, "ShowImagePicker", "", "photos");
+
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
+            Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_PICK, pick.getAction());
+            assertEquals("image/*", pick.getType());
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+            assertEquals(path, call(picker, "GetImagePath"));
+        }
+        assertEquals(Collections.nCopies(3, "PhotoFrame.ImagePickerDidFinishPicking(FinishPickingAlbum)"), unity.messages);
+    }
+
+    @Test
+    public void canceledPickIsAnsweredCancelled() {
+        UnityScript unity = new UnityScript();
+        AurBkEngBornActivity activity = Robolectric.buildActivity(AurBkEngBornActivity.class).setup().get();
+        AurBkEngBornImagePicker picker = new AurBkEngBornImagePicker();
+        picker.setActivity(activity);
+        picker.setListener("PhotoFrame");
+        picker.SetPickerType(0);
+        picker.ShowImagePicker("", "photos");
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList("PhotoFrame.ImagePickerDidFinishPicking(Cancelled)"), unity.messages);
+    }
+}
