@@ -201,7 +201,7 @@ public class ReaderStoreScene implements UnityPlayer.Scene {
                 value = mData.opt(Character.toLowerCase(name.charAt(0)) + name.substring(1));
             }
             if (value == null) {
-                refuse(args, "NOT_FOUND", "There is no " + name + " " + args + ".");
+                refuse(args, "NOT_FOUND", "The data has no answer to " + method + " " + args + ".");
             } else {
                 reply(args, value);
             }
