@@ -230,6 +230,7 @@ public abstract class ReaderStoreUiMainActivity extends Activity implements Acti
             }
         }
 
+        mHasOffersMobileAppTrackingManager.onPause();
         mAnalyticsCollector.addAppPauseEvent();
         mAnalyticsCollector.uploadData(
                 new AnalyticsCollector.UploadDataFinishedCallback() {
@@ -624,7 +625,23 @@ public abstract class ReaderStoreUiMainActivity extends Activity implements Acti
         mReaderStoreUiBackEndReady = true;
     }
 
-    private void showAppLaunchDialog() {}
+    /**
+     * Shows the back end's app launch marketing slot, if it has one, in a MarketingImageDialog,
+     * which clears the popup flag when it is dismissed.
+     */
+    private void showAppLaunchDialog() {
+        mReaderStoreUiBackEnd.getAppLaunchMarketingImage(new ReaderStoreUiBackEnd.GetAppLaunchMarketingImageResultCallback() {
+            @Override
+            public void call(UnityInteropError error, ReaderStoreUiBackEndDataType.RDMarketingSlot marketingSlot) {
+                if (marketingSlot != null) {
+                    setIsPopupEnabled(true);
+                    MarketingImageDialog marketingImageDialog = new MarketingImageDialog();
+                    marketingImageDialog.setImageUrl(marketingSlot.largeImageUrl);
+                    marketingImageDialog.show(getFragmentManager(), "marketing_image_dialog");
+                }
+            }
+        }, true);
+    }
 
     /**
      * Showing is a no-op while a dialog is already held, so repeated calls create only one dialog.
