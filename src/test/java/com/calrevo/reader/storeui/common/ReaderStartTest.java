@@ -99,9 +99,9 @@ public class ReaderStartTest {
         ReaderStoreScene scene = scene(data());
         ActivityController<ReaderStoreUiMainActivity> app = ReaderStart.start(scene);
 
-        // onPause waits, with no timeout, for the detach-download notification the scene sends on pause.
-        app.pause().stop();
-        app.resume().pause().stop().destroy();
+        // onPause waits, with no timeout, for the detach-download notification the scene sends on
+        // each pause; onResume re-arms that wait for the next pause.
+        app.pause().resume().pause().stop().destroy();
         assertEquals(1, scene.received("registerDetachDownloadCompleteNotification").size());
         assertFalse(ReaderStoreUiMainActivity.checkStoreMainActivityInitialized());
     }
