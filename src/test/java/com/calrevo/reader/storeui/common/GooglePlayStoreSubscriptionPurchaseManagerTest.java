@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 import com.calrevo.reader.R;
 import com.calrevo.reader.storeui.googleplaystore.ReaderStoreUiMainActivity;
 import java.util.ArrayList;
@@ -42,6 +43,18 @@ public class GooglePlayStoreSubscriptionPurchaseManagerTest {
         assertTrue(dialog.isAdded());
         assertEquals(View.VISIBLE, subscribe.getVisibility());
         assertTrue(subscribe.isEnabled());
+    }
+
+    @Test
+    public void aPromoSubscriberStillSeesSubscribeWithTheDaysLeft() throws Exception {
+        ReaderStoreUiMainActivity activity =
+                ReaderStart.start(new SubscribedScene(ReaderStoreUiBackEndDataType.PurchaseType.PROMO_CODE)).get();
+
+        Button subscribe = (Button) activity.findViewById(R.id.subscribe_button);
+        assertEquals(View.VISIBLE, subscribe.getVisibility());
+        assertTrue(subscribe.isEnabled());
+        String daysLeft = ((TextView) activity.findViewById(R.id.subscribe_button_extra_text)).getText().toString();
+        assertTrue(daysLeft, daysLeft.matches("\\d+ days left"));
     }
 
     @Test
