@@ -491,8 +491,9 @@ public class BookshelfGridViewCellView extends RelativeLayout {
 
 					button.setEnabled(true);
 
-					// This exit reason continues into the subscribe flow from the top bar.
-					if (reason.equals("BuyFullBook")) {
+					// This exit reason continues into the subscribe flow from the top bar. An
+					// ordinary exit comes with a null reason.
+					if ("BuyFullBook".equals(reason)) {
 						((ReaderStoreUiMainActivity)mContext).getTopBarFragment().onSubscribeBtnClicked(null);
 					}
 				}

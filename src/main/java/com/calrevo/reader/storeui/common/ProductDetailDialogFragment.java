@@ -650,8 +650,8 @@ public class ProductDetailDialogFragment extends ReaderDialogFragment {
                                                         mShouldHide = false;
                                                         enableButton();
                                                         button.setEnabled(true);
-                                                        // if reason is BuyFullBook, open subscription Dialog
-                                                        if (reason.equals("BuyFullBook")) {
+                                                        // if reason is BuyFullBook, open subscription Dialog (an ordinary exit has a null reason)
+                                                        if ("BuyFullBook".equals(reason)) {
                                                             ((ReaderStoreUiMainActivity) getActivity()).getTopBarFragment().onSubscribeBtnClicked(null);
                                                         }
                                                     }

@@ -215,8 +215,8 @@ public class StoreFragment extends ReaderFragment{
 
     /**
      * Calls cleanUp on every cell currently attached as a child of each horizontal list. An
-     * AdapterView holds only the cells it has laid out, not one per item. Every child is cast to
-     * StoreGridViewCellView, so the lists may hold no other view type.
+     * AdapterView holds only the cells it has laid out, not one per item. Only the book cells
+     * (StoreGridViewCellView) are cleaned; the padding, "more" and "empty" cells are skipped.
      */
     private void unregisterFeatureCategoryCells(){
         if( m_category_list_views != null )
@@ -226,7 +226,7 @@ public class StoreFragment extends ReaderFragment{
                 if( m_category_list_views[i] != null )
                 {
                     for (int n = 0; n < m_category_list_views[i].getChildCount(); n++) {
-                        StoreGridViewCellView cell_info = (StoreGridViewCellView) m_category_list_views[i].getChildAt(n);
+                        StoreGridViewCellView cell_info = m_category_list_views[i].getChildAt(n) instanceof StoreGridViewCellView ? (StoreGridViewCellView) m_category_list_views[i].getChildAt(n) : null;
                         if( cell_info != null )
                         {
                             cell_info.cleanUp();
@@ -412,13 +412,13 @@ public class StoreFragment extends ReaderFragment{
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     // This uses the same activity-wide flag as showReadingLevelPopup. The flag is
-                    // reset when the tapped cell has no book id, so tapping such a cell does not
-                    // block later taps.
+                    // reset when the tapped cell has no book id or is no book cell (padding, "more",
+                    // "empty"), so tapping such a cell does not block later taps.
                     if( ((ReaderStoreUiMainActivity)m_context).isPopupEnabled() == false ) {
 
                         ((ReaderStoreUiMainActivity) m_context).setIsPopupEnabled( true );
 
-                        StoreGridViewCellView cell_info = (StoreGridViewCellView) v;
+                        StoreGridViewCellView cell_info = v instanceof StoreGridViewCellView ? (StoreGridViewCellView) v : null;
                         if (cell_info != null && cell_info.mBookId != null) {
                             final ProductDetailDialogFragment dialog = new ProductDetailDialogFragment();
                             dialog.setBookId(cell_info.mBookId);

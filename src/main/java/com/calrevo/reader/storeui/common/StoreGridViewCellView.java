@@ -471,8 +471,8 @@ public class StoreGridViewCellView extends RelativeLayout {
                             button.setEnabled(true);
 
                             // An exit with reason "BuyFullBook" continues into the subscribe flow
-                            // of the top bar.
-                            if (reason.equals("BuyFullBook")) {
+                            // of the top bar. An ordinary exit comes with a null reason.
+                            if ("BuyFullBook".equals(reason)) {
                                 ((ReaderStoreUiMainActivity) mContext).getTopBarFragment().onSubscribeBtnClicked(null);
                             }
                         }
