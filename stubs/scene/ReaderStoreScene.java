@@ -14,6 +14,7 @@
  *   and every purchase, promo code or subscription action is refused.
  * - It sends the detach-download notification whenever the player pauses.
  * - It records every message it receives (see received).
+ * - A test can have it refuse the next command of a name (see refuseNext), e.g. a log-in.
  */
 package scene;
 
@@ -57,6 +58,7 @@ public class ReaderStoreScene implements UnityPlayer.Scene {
     private final JSONObject mData;
     private final List<String> mMessages = new ArrayList<String>();
     private final Map<String, List<Integer>> mCallbackIds = new HashMap<String, List<Integer>>();
+    private final Map<String, String[]> mRefusals = new HashMap<String, String[]>();
 
     public ReaderStoreScene() {
         this(new File(System.getProperty(DATA_FILE_PROPERTY, DEFAULT_DATA_FILE)));
@@ -127,6 +129,13 @@ public class ReaderStoreScene implements UnityPlayer.Scene {
         return messages;
     }
 
+    /** Answers the next command of this name with an error of the scene's domain, code and msg. */
+    public void refuseNext(String method, String code, String msg) {
+        synchronized (mRefusals) {
+            mRefusals.put(method, new String[] {code, msg});
+        }
+    }
+
     /**
      * Sends {"s":1,"v":value} to each callback kept under name: a register command less
      * "register" (e.g. "UserInfoChangedNotification", "AnalyticsCallback"), with the object's id
@@ -156,7 +165,13 @@ public class ReaderStoreScene implements UnityPlayer.Scene {
     }
 
     private void answer(String method, JSONObject args) throws JSONException {
-        if (method.equals("initializeReaderNativeStoreUiBackEnd")) {
+        String[] refusal;
+        synchronized (mRefusals) {
+            refusal = mRefusals.remove(method);
+        }
+        if (refusal != null) {
+            refuse(args, refusal[0], refusal[1]);
+        } else if (method.equals("initializeReaderNativeStoreUiBackEnd")) {
             keepCallbackIds(args, null, null);
             call(args.getInt("readerDataLoadedCallbackId"),
                     success(new JSONObject().put("readerDataFileExists", mData.getBoolean("readerDataFileExists"))));
