@@ -7,6 +7,8 @@ import android.app.DialogFragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -30,6 +32,130 @@ public class AccountPageTest {
 
     private ReaderStoreScene mScene;
     private ReaderStoreUiMainActivity mActivity;
+
+    @Test
+    public void loginRefusesAnEmptyEmailThenSendsLoginUserAndThePaneShowsTheReportedUser() throws Exception {
+        View login = openLogin();
+        click(login, R.id.login_dialog_login_button);
+        assertShown("Email address can not be empty.");
+        assertTrue(mScene.received("loginUser").isEmpty());
+        click(dialog("infoDialog").getView(), R.id.general_info_dialog_ok_button);
+
+        type(login, R.id.login_dialog_email_textfield, "kid@example.com");
+        type(login, R.id.login_dialog_password_textfield, "Secret12");
+        click(login, R.id.login_dialog_login_button);
+        JSONObject sent = new JSONObject(mScene.received("loginUser").get(0));
+        assertEquals("kid@example.com", sent.getString("emailAddress"));
+        assertEquals("Secret12", sent.getString("password"));
+        assertEquals(null, dialog("loginAndCreateAccount"));
+
+        mScene.notify("UserInfoChangedNotification", null, user("kid@example.com"));
+        ReaderStart.settle();
+        assertEquals("kid@example.com", text(R.id.textview_user_name));
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.logout_button).getVisibility());
+        assertEquals(View.GONE, mActivity.findViewById(R.id.login_button).getVisibility());
+    }
+
+    @Test
+    public void loginShowsTheBackEndsErrorAndStaysOpen() throws Exception {
+        View login = openLogin();
+        mScene.refuseNext("loginUser", "SERVER_DOWN", "The server is down for maintenance.");
+        type(login, R.id.login_dialog_email_textfield, "kid@example.com");
+        click(login, R.id.login_dialog_login_button);
+        assertShown("The server is down for maintenance.");
+        assertTrue(dialog("loginAndCreateAccount") != null);
+    }
+
+    @Test
+    public void createAccountSendsRegisterUserAndForgotPasswordSendsResetPassword() throws Exception {
+        View login = openLogin();
+        type(login, R.id.create_account_dialog_age_textfield, "35");
+        type(login, R.id.create_account_dialog_email_textfield, "parent@example.com");
+        type(login, R.id.create_account_dialog_password_textfield, "Secret12");
+        type(login, R.id.create_account_dialog_confirm_password_textfield, "Secret12");
+        click(login, R.id.create_account_dialog_create_account_button);
+        JSONObject sent = new JSONObject(mScene.received("registerUser").get(0));
+        assertEquals("parent@example.com", sent.getString("emailAddress"));
+        assertEquals("Secret12", sent.getString("password"));
+
+        login = openLogin();
+        click(login, R.id.login_dialog_forgot_password_button);
+        View reset = dialog("resetPasswordDialog").getView();
+        type(reset, R.id.reset_password_email_field, "parent@example.com");
+        click(reset, R.id.reset_password_submit_button);
+        assertEquals("parent@example.com", new JSONObject(mScene.received("resetPassword").get(0)).getString("emailAddress"));
+        assertShown("We have sent you an email with instruction to reset your password.");
+    }
+
+    @Test
+    public void changePasswordRefusesMismatchAndMissingCharacterClassesThenSendsChangePassword() throws Exception {
+        openAccount(registered());
+        click(mActivity.getWindow().getDecorView(), R.id.change_password_button);
+        View change = dialog("Change Password Dialog").getView();
+        type(change, R.id.change_password_dialog_old_password_textfield, "Old12345");
+        type(change, R.id.change_password_dialog_new_password_textfield, "New12345");
+        type(change, R.id.change_password_dialog_confirm_password_textfield, "New54321");
+        click(change, R.id.change_password_dialog_save_changes_button);
+        assertShown("The new password doesn't match.");
+        click(dialog("Info Dialog").getView(), R.id.general_info_dialog_ok_button);
+
+        type(change, R.id.change_password_dialog_new_password_textfield, "newpassword");
+        type(change, R.id.change_password_dialog_confirm_password_textfield, "newpassword");
+        click(change, R.id.change_password_dialog_save_changes_button);
+        assertShown("Password must contain at least one lowercase letter, one uppercase letter, and one digit.");
+        click(dialog("Info Dialog").getView(), R.id.general_info_dialog_ok_button);
+        assertTrue(mScene.received("changePassword").isEmpty());
+
+        type(change, R.id.change_password_dialog_new_password_textfield, "New12345");
+        type(change, R.id.change_password_dialog_confirm_password_textfield, "New12345");
+        click(change, R.id.change_password_dialog_save_changes_button);
+        JSONObject sent = new JSONObject(mScene.received("changePassword").get(0));
+        assertEquals("Old12345", sent.getString("originalPassword"));
+        assertEquals("New12345", sent.getString("newPassword"));
+        assertShown("Password changed successful.");
+    }
+
+    @Test
+    public void logoutAsksThenYesSendsFactoryReset() throws Exception {
+        openAccount(registered());
+        click(mActivity.getWindow().getDecorView(), R.id.logout_button);
+        assertShown("Are you sure you want to Logout?");
+        assertTrue(mScene.received("factoryReset").isEmpty());
+        click(dialog("Logout Dialog").getView(), R.id.general_question_dialog_yes_button);
+        assertEquals(1, mScene.received("factoryReset").size());
+    }
+
+    @Test
+    public void storageDeletesABookOrAllAfterAskingFirst() throws Exception {
+        openAccount(data());
+        tab(1);
+        ExpandableListView books = (ExpandableListView) mActivity.findViewById(R.id.storageListView);
+        assertEquals(2, books.getExpandableListAdapter().getGroupCount());
+        click(books.getChildAt(1), R.id.button_delete);
+        assertShown("Are you sure you want to delete \"The Clever Fox\"?");
+        click(dialog("Delete book dialog").getView(), R.id.general_question_dialog_yes_button);
+        JSONObject sent = new JSONObject(mScene.received("deleteDownloadBookRevision").get(0));
+        assertEquals("book-fox", sent.getString("bookId"));
+
+        click(mActivity.getWindow().getDecorView(), R.id.delete_all_button);
+        assertShown("Are you sure you want to delete all books?");
+        assertTrue(mScene.received("readerDataReset").isEmpty());
+        click(dialog("Delete all books dialog").getView(), R.id.general_question_dialog_yes_button);
+        assertEquals(1, mScene.received("readerDataReset").size());
+    }
+
+    @Test
+    public void updatesUpdateAllAfterAskingAndTheToggleSendsTheAutoUpdateSetting() throws Exception {
+        openAccount(data());
+        tab(2);
+        click(mActivity.getWindow().getDecorView(), R.id.update_all_button);
+        click(dialog("Update all books dialog").getView(), R.id.general_question_dialog_yes_button);
+        assertEquals(1, mScene.received("updateAllBookRevision").size());
+
+        assertEquals(mActivity.getString(R.string.account_update_fragment_auto_update_on), text(R.id.account_update_note));
+        click(mActivity.getWindow().getDecorView(), R.id.auto_update_tbutton);
+        assertEquals(false, new JSONObject(mScene.received("setUserSetting").get(0)).getBoolean("shouldAutoUpdate"));
+    }
 
     @Test
     public void privacyPaneShowsThePolicyAndHelpListsTheFaqsQuestions() throws Exception {
@@ -85,6 +211,10 @@ public class AccountPageTest {
         return data;
     }
 
+    private static JSONObject registered() throws Exception {
+        return data().put("userInfo", user("kid@example.com"));
+    }
+
     private static JSONObject user(String name) throws Exception {
         return new JSONObject().put("userId", "user-1").put("userName", name == null ? JSONObject.NULL : name).put("sessionId", "session-1");
     }
@@ -93,6 +223,14 @@ public class AccountPageTest {
         mScene = ReaderStartTest.scene(data);
         mActivity = ReaderStart.start(mScene).get();
         click(mActivity.getWindow().getDecorView(), R.id.topbar_account_button);
+    }
+
+    private View openLogin() throws Exception {
+        if (mActivity == null) {
+            openAccount(data());
+        }
+        click(mActivity.getWindow().getDecorView(), R.id.login_button);
+        return dialog("loginAndCreateAccount").getView();
     }
 
     private void tab(int position) throws Exception {
@@ -109,9 +247,18 @@ public class AccountPageTest {
         return ((TextView) mActivity.findViewById(id)).getText().toString();
     }
 
+    private static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
     private static void click(View root, int id) throws Exception {
         root.findViewById(id).performClick();
         ReaderStart.settle();
+    }
+
+    private static void assertShown(String text) {
+        List<String> texts = ReaderStart.texts();
+        assertTrue(texts.toString(), texts.contains(text));
     }
 
     private static MotionEvent touch(long downTime, int action, int pointers) {
