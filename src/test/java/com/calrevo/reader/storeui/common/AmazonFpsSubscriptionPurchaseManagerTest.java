@@ -1,11 +1,9 @@
 package com.calrevo.reader.storeui.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.Button;
 import com.calrevo.reader.R;
 import com.calrevo.reader.storeui.amazonappstore.ReaderStoreUiMainActivity;
 import com.unity3d.player.UnityPlayer;
@@ -25,11 +23,8 @@ public class AmazonFpsSubscriptionPurchaseManagerTest {
     public void subscribeSendsInitiatePurchaseToTheBackEnd() throws Exception {
         ReaderStoreScene scene = new SubscribedScene(null);
         ReaderStoreUiMainActivity activity = start(scene);
-        ((Button) activity.findViewById(R.id.subscribe_button)).performClick();
-        ReaderStart.settle();
-        SubscriptionProductDetailDialogFragment dialog = (SubscriptionProductDetailDialogFragment)
-                activity.getFragmentManager().findFragmentByTag("SubscriptionProductDetail");
-        ((Button) dialog.getView().findViewById(R.id.subscription_product_detail_dialog_buy_button)).performClick();
+        GooglePlayStoreSubscriptionPurchaseManagerTest.pressSubscribe(activity).getView()
+                .findViewById(R.id.subscription_product_detail_dialog_buy_button).performClick();
         ReaderStart.settle();
 
         List<String> requests = scene.received("initiatePurchase");
@@ -41,10 +36,8 @@ public class AmazonFpsSubscriptionPurchaseManagerTest {
     public void manageOpensTheSubscriptionManagementUrlTheBackEndGives() throws Exception {
         SubscribedScene scene = new SubscribedScene(ReaderStoreUiBackEndDataType.PurchaseType.AMAZON_FPS_PURCHASE);
         ReaderStoreUiMainActivity activity = start(scene);
-        List<Throwable> results = GooglePlayStoreSubscriptionPurchaseManagerTest.manage(activity);
+        GooglePlayStoreSubscriptionPurchaseManagerTest.pressManage(activity);
 
-        assertEquals(1, results.size());
-        assertNull(results.get(0));
         assertEquals("product-subscription", scene.managementUrlRequests.get(0).getString("productId"));
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());

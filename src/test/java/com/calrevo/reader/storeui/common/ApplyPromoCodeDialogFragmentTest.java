@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import scene.ReaderStoreScene;
 
-/** The promo code dialog, opened as the account page opens it, for a logged-in user. */
+/** The promo code dialog from the account page, for a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyPromoCodeDialogFragmentTest {
 
@@ -69,10 +69,9 @@ public class ApplyPromoCodeDialogFragmentTest {
     }
 
     private static ApplyPromoCodeDialogFragment open(ReaderStoreUiMainActivity activity) throws Exception {
-        ApplyPromoCodeHelpers.performApplyPromoCodeOperations(activity, new ApplyPromoCodeHelpers.PerformApplyPromoCodeOperationsResultCallback() {
-            public void call(Throwable error) {
-            }
-        }, false);
+        activity.findViewById(R.id.topbar_account_button).performClick();
+        ReaderStart.settle();
+        activity.findViewById(R.id.apply_promo_code_button).performClick();
         ReaderStart.settle();
         return (ApplyPromoCodeDialogFragment) activity.getFragmentManager().findFragmentByTag("applyPromoCode");
     }

@@ -25,11 +25,7 @@ public class GooglePlayStoreSubscriptionPurchaseManagerTest {
     public void subscribeSendsTheBackEndPurchaseRequestAndEndsWithoutOwnership() throws Exception {
         ReaderStoreScene scene = new SubscribedScene(null);
         ReaderStoreUiMainActivity activity = ReaderStart.start(scene).get();
-        Button subscribe = (Button) activity.findViewById(R.id.subscribe_button);
-        subscribe.performClick();
-        ReaderStart.settle();
-        SubscriptionProductDetailDialogFragment dialog = (SubscriptionProductDetailDialogFragment)
-                activity.getFragmentManager().findFragmentByTag("SubscriptionProductDetail");
+        SubscriptionProductDetailDialogFragment dialog = pressSubscribe(activity);
         Button buy = (Button) dialog.getView().findViewById(R.id.subscription_product_detail_dialog_buy_button);
         // Play has no details of the product, so the price is the back end's.
         assertEquals("Buy for $4.99", buy.getText().toString());
@@ -41,8 +37,21 @@ public class GooglePlayStoreSubscriptionPurchaseManagerTest {
         assertEquals(1, requests.size());
         assertEquals("product-subscription", new JSONObject(requests.get(0)).getString("productId"));
         assertTrue(dialog.isAdded());
+        Button subscribe = (Button) activity.findViewById(R.id.subscribe_button);
         assertEquals(View.VISIBLE, subscribe.getVisibility());
         assertTrue(subscribe.isEnabled());
+    }
+
+    @Test
+    public void aLoggedOutUserIsAskedToLogInBeforeAnythingIsBought() throws Exception {
+        ReaderStoreScene scene = new ReaderStoreScene();
+        ReaderStoreUiMainActivity activity = ReaderStart.start(scene).get();
+        pressSubscribe(activity).getView().findViewById(R.id.subscription_product_detail_dialog_buy_button).performClick();
+        ReaderStart.settle();
+
+        assertTrue(activity.getFragmentManager().findFragmentByTag("loginAndCreateAccount").isAdded());
+        assertTrue(scene.received("getCurrentSubscriptionOwnership").isEmpty());
+        assertTrue(scene.received("performGooglePlayStorePurchase").isEmpty());
     }
 
     @Test
@@ -61,9 +70,8 @@ public class GooglePlayStoreSubscriptionPurchaseManagerTest {
     public void cancelSubscriptionSendsTheCancelRequestForTheOwnedPurchase() throws Exception {
         ReaderStoreScene scene = new SubscribedScene(ReaderStoreUiBackEndDataType.PurchaseType.GOOGLE_PLAY_STORE);
         ReaderStoreUiMainActivity activity = ReaderStart.start(scene).get();
-        List<Throwable> results = manage(activity);
+        pressManage(activity);
 
-        assertEquals(1, results.size());
         List<String> requests = scene.received("cancelGooglePlayStoreSubscription");
         assertEquals(1, requests.size());
         assertEquals("product-subscription", new JSONObject(requests.get(0)).getString("productId"));
@@ -79,7 +87,27 @@ public class GooglePlayStoreSubscriptionPurchaseManagerTest {
         assertTrue(scene.received("cancelGooglePlayStoreSubscription").isEmpty());
     }
 
-    static List<Throwable> manage(com.calrevo.reader.storeui.common.ReaderStoreUiMainActivity activity) throws Exception {
+    /** Presses the top bar's Subscribe and returns the subscription dialog it opens. */
+    static SubscriptionProductDetailDialogFragment pressSubscribe(com.calrevo.reader.storeui.common.ReaderStoreUiMainActivity activity)
+            throws Exception {
+        activity.findViewById(R.id.subscribe_button).performClick();
+        ReaderStart.settle();
+        SubscriptionProductDetailDialogFragment dialog = (SubscriptionProductDetailDialogFragment)
+                activity.getFragmentManager().findFragmentByTag("SubscriptionProductDetail");
+        return dialog;
+    }
+
+    /** Presses the account page's manage button, which a subscriber sees. */
+    static void pressManage(com.calrevo.reader.storeui.common.ReaderStoreUiMainActivity activity) throws Exception {
+        activity.findViewById(R.id.topbar_account_button).performClick();
+        ReaderStart.settle();
+        Button manage = (Button) activity.findViewById(R.id.manage_button);
+        assertEquals(View.VISIBLE, manage.getVisibility());
+        manage.performClick();
+        ReaderStart.settle();
+    }
+
+    private static List<Throwable> manage(com.calrevo.reader.storeui.common.ReaderStoreUiMainActivity activity) throws Exception {
         final List<Throwable> results = new ArrayList<Throwable>();
         activity.getSubscriptionPurchaseManager().performSubscriptionManageButtonAction(
                 new SubscriptionPurchaseManager.ActionCompletionCallback() {
