@@ -88,6 +88,21 @@ public class AccountPageTest {
     }
 
     @Test
+    public void applyPromoCodeHasALoggedOutUserCreateAnAccountFirstAndGoesOnAfterIt() throws Exception {
+        openAccount(data());
+        click(mActivity.getWindow().getDecorView(), R.id.apply_promo_code_button);
+        assertEquals(null, dialog("applyPromoCode"));
+        View create = dialog("loginAndCreateAccount").getView();
+        type(create, R.id.create_account_dialog_age_textfield, "35");
+        type(create, R.id.create_account_dialog_email_textfield, "parent@example.com");
+        type(create, R.id.create_account_dialog_password_textfield, "Secret12");
+        type(create, R.id.create_account_dialog_confirm_password_textfield, "Secret12");
+        click(create, R.id.create_account_dialog_create_account_button);
+        assertEquals("parent@example.com", new JSONObject(mScene.received("registerUser").get(0)).getString("emailAddress"));
+        assertTrue(dialog("applyPromoCode") != null);
+    }
+
+    @Test
     public void changePasswordRefusesMismatchAndMissingCharacterClassesThenSendsChangePassword() throws Exception {
         openAccount(registered());
         click(mActivity.getWindow().getDecorView(), R.id.change_password_button);
