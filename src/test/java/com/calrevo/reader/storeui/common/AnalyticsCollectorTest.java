@@ -35,24 +35,6 @@ public class AnalyticsCollectorTest {
     private HttpServer mKeenServer;
     private ActivityController<com.calrevo.reader.storeui.googleplaystore.ReaderStoreUiMainActivity> mStore;
 
-    /** Holds back its answer to getServerApiVersion until released. */
-    private static class ApiVersionLaterScene extends ReaderStoreScene {
-        private String mHeld;
-
-        @Override
-        public void message(String gameObject, String method, String message) {
-            if (method.equals("getServerApiVersion") && mHeld == null) {
-                mHeld = message;
-            } else {
-                super.message(gameObject, method, message);
-            }
-        }
-
-        void release() {
-            super.message("UnitySendMessageMethod", "getServerApiVersion", mHeld);
-        }
-    }
-
     @Before
     public void startKeenServer() throws Exception {
         mKeenServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -112,7 +94,7 @@ public class AnalyticsCollectorTest {
 
     @Test
     public void eventsWaitForTheBackEndsAnswersThenReachKeenInOrderWithTheGlobalProperties() throws Exception {
-        ApiVersionLaterScene scene = new ApiVersionLaterScene();
+        HeldAnswerScene scene = new HeldAnswerScene("getServerApiVersion");
         AnalyticsCollector analytics = startStore(scene);
         analytics.addMainSectionEnteredEvent("Library", "Store");
         analytics.addMainSectionEnteredEvent("Account", "Library");

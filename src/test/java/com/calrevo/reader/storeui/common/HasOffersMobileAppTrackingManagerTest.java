@@ -33,24 +33,6 @@ public class HasOffersMobileAppTrackingManagerTest {
 
     private ActivityController<com.calrevo.reader.storeui.googleplaystore.ReaderStoreUiMainActivity> mStore;
 
-    /** Holds back the back end's initialization (and so the reader data) until released. */
-    private static class ReaderDataLaterScene extends ReaderStoreScene {
-        private String mHeld;
-
-        @Override
-        public void message(String gameObject, String method, String message) {
-            if (method.equals("initializeReaderNativeStoreUiBackEnd") && mHeld == null) {
-                mHeld = message;
-            } else {
-                super.message(gameObject, method, message);
-            }
-        }
-
-        void release() {
-            super.message("UnitySendMessageMethod", "initializeReaderNativeStoreUiBackEnd", mHeld);
-        }
-    }
-
     @After
     public void stop() {
         mStore.pause().stop().destroy();
@@ -83,7 +65,7 @@ public class HasOffersMobileAppTrackingManagerTest {
 
     @Test
     public void trackerTakesTheCurrentServersIdsAndMeasuresTheSessionOnceTheUserIsKnown() throws Exception {
-        ReaderDataLaterScene scene = new ReaderDataLaterScene();
+        HeldAnswerScene scene = new HeldAnswerScene("initializeReaderNativeStoreUiBackEnd");
         startStore(scene);
         List<String> tracker = logged("MobileAppTracker");
         assertEquals("init advertiserId=sample-advertiser conversionKey=sample-conversion-key", tracker.get(0));
