@@ -13,7 +13,11 @@ import android.provider.MediaStore;
 import com.calrevo.bookengine.born.AurBkEngBornActivity;
 import com.calrevo.bookengine.born.AurBkEngBornImagePicker;
 import com.calrevo.bookengine.crazyhairday.AurBkEngCrazyHairDayImagePicker;
+import com.calrevo.DeviceMediaStore;
 import com.calrevo.bookengine.quickbook.ImagePicker;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import org.junit.Test;
@@ -51,6 +55,34 @@ public class ImagePickerTest {
             assertEquals(path, call(picker, "GetImagePath"));
         }
         assertEquals(Collections.nCopies(3, "PhotoFrame.ImagePickerDidFinishPicking(FinishPickingAlbum)"), unity.messages);
+    }
+
+    @Test
+    public void backCameraPhotoIsMovedIntoTheBooksUserDataAndTellsUnity() throws Exception {
+        DeviceMediaStore.serve();
+        UnityScript unity = new UnityScript();
+        AurBkEngBornActivity activity = Robolectric.buildActivity(AurBkEngBornActivity.class).setup().get();
+        File userData = new File(activity.getFilesDir(), "userdata");
+        for (Class<?> pickerClass : Arrays.asList(AurBkEngBornImagePicker.class, AurBkEngCrazyHairDayImagePicker.class, ImagePicker.class)) {
+            Object picker = pickerClass.getConstructor().newInstance();
+            call(picker, "setActivity", activity);
+            call(picker, "setListener", "PhotoFrame");
+            call(picker, "SetPickerType", 3);
+            call(picker, "ShowImagePicker", userData.getPath(), "camera");
+
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
+            Intent capture = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+            // the camera writes its photo where the intent says
+            OutputStream photo = activity.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+            photo.write(pickerClass.getSimpleName().getBytes());
+            photo.close();
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+            File taken = new File((String) call(picker, "GetImagePath"));
+            assertEquals(new File(userData, "camera"), taken.getParentFile());
+            assertEquals(pickerClass.getSimpleName(), new String(Files.readAllBytes(taken.toPath())));
+        }
+        assertEquals(Collections.nCopies(3, "PhotoFrame.ImagePickerDidFinishPicking(FinishPickingRear)"), unity.messages);
     }
 
     @Test

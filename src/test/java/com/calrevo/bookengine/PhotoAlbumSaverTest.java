@@ -1,47 +1,77 @@
 package com.calrevo.bookengine;
 
+import static com.calrevo.bookengine.UnityScript.call;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 import android.util.Log;
+import com.calrevo.bookengine.abc.AurBkEngAbcActivity;
+import com.calrevo.bookengine.abc.AurBkEngAbcPhotoAlbumSaver;
 import com.calrevo.bookengine.born.AurBkEngBornActivity;
 import com.calrevo.bookengine.born.AurBkEngBornPhotoAlbumSaver;
+import com.calrevo.bookengine.crazyhairday.AurBkEngCrazyHairDayActivity;
+import com.calrevo.bookengine.crazyhairday.AurBkEngCrazyHairDayPhotoAlbumSaver;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoAlbumSaverTest {
 
     @Test
-    public void saverInsertsTheImageAndOnlyLogsAMissingFile() throws Exception {
-        AurBkEngBornActivity activity = Robolectric.buildActivity(AurBkEngBornActivity.class).setup().get();
-        File page = new File(activity.getFilesDir(), "page.png");
-        FileOutputStream out = new FileOutputStream(page);
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        AurBkEngBornPhotoAlbumSaver saver = new AurBkEngBornPhotoAlbumSaver();
+    public void eachSaverPutsTheImageInTheAlbumAndOnlyLogsAMissingFile() throws Exception {
+        Class<?>[][] books = {
+            {AurBkEngAbcActivity.class, AurBkEngAbcPhotoAlbumSaver.class},
+            {AurBkEngBornActivity.class, AurBkEngBornPhotoAlbumSaver.class},
+            {AurBkEngCrazyHairDayActivity.class, AurBkEngCrazyHairDayPhotoAlbumSaver.class}};
+        for (Class<?>[] book : books) {
+            Activity activity = Robolectric.buildActivity(book[0].asSubclass(Activity.class)).setup().get();
+            File page = new File(activity.getFilesDir(), "page.png");
+            FileOutputStream out = new FileOutputStream(page);
+            Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            Object saver = book[1].getConstructor().newInstance();
+            String title = book[1].getSimpleName();
 
-        saver.saveToPhotoAlbum(activity, page.getPath(), "My page", "Drawn in the born book");
-        saver.saveToPhotoAlbum(activity, "/nowhere/page.png", "Lost page", "");
+            call(saver, "saveToPhotoAlbum", activity, page.getPath(), title, "Drawn in the book");
+            call(saver, "saveToPhotoAlbum", activity, "/nowhere/page.png", "Lost page", "");
 
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
-        assertEquals(1, inserts.size());
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
-        assertEquals("My page", inserts.get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        Intent scan = shadowOf(activity).getBroadcastIntents().get(0);
-        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertEquals("file://" + page.getPath(), scan.getDataString());
-        assertEquals(1, shadowOf(activity).getBroadcastIntents().size());
+            Cursor row = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media._ID}, MediaStore.Images.Media.TITLE + "=?", new String[] {title}, null);
+            row.moveToFirst();
+            InputStream image = activity.getContentResolver().openInputStream(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0)));
+            row.close();
+            Bitmap saved = BitmapFactory.decodeStream(image);
+            image.close();
+            assertEquals(6, saved.getWidth());
+            assertEquals(4, saved.getHeight());
+        }
+        Activity activity = Robolectric.buildActivity(AurBkEngBornActivity.class).get();
+        Cursor album = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+        assertEquals(3, album.getCount());
+        album.close();
+        assertEquals(3, ShadowLog.getLogsForTag("PhotoAlbumSaver").size());
         assertEquals(Log.ERROR, ShadowLog.getLogsForTag("PhotoAlbumSaver").get(0).type);
+        // abc's saver sends no scan broadcast; born's and crazyhairday's send one each
+        List<Intent> broadcasts = shadowOf(activity).getBroadcastIntents();
+        assertEquals(2, broadcasts.size());
+        for (Intent scan : broadcasts) {
+            assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+            assertEquals("file://" + new File(activity.getFilesDir(), "page.png").getPath(), scan.getDataString());
+        }
     }
 }
