@@ -14,16 +14,19 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import com.calrevo.reader.R;
 import com.calrevo.reader.storeui.googleplaystore.ReaderStoreUiMainActivity;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import scene.ReaderStoreScene;
 
 /** The account page's jobs, from the top bar's Account button of the reader app as started. */
@@ -173,21 +176,38 @@ public class AccountPageTest {
     }
 
     @Test
-    public void privacyPaneShowsThePolicyAndHelpListsTheFaqsQuestions() throws Exception {
+    public void privacyPaneShowsThePolicyAndHelpListsTheQuestionsOfTheServedFaqOnALaterStart() throws Exception {
+        // A later start: the image cache's http folder is there from the first one.
+        new File(RuntimeEnvironment.getApplication().getCacheDir(), "http").mkdirs();
         openAccount(data());
         tab(3);
         assertTrue(text(R.id.textview_privacy_policy).startsWith("Privacy Policy\n"));
 
-        // The popup reads the FAQ's cached copy first; the cache holds the bundled one, so no test goes online.
-        File cached = new File(mActivity.getCacheDir(), "faq.xml");
-        try (InputStream in = mActivity.getAssets().open("faq.xml")) {
-            Files.copy(in, cached.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        // The FAQ's site is answered by a server on this machine, reached as the proxy.
+        final byte[] faq = ("<faq><entry><question>Where are my books kept?</question>"
+                + "<answer><answercontent>On this device.</answercontent></answer></entry></faq>").getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/faq.xml", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, faq.length);
+                exchange.getResponseBody().write(faq);
+                exchange.close();
+            }
+        });
+        server.start();
+        String host = System.getProperty("http.proxyHost");
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        try {
+            click(mActivity.getWindow().getDecorView(), R.id.help_button);
+        } finally {
+            restore("http.proxyHost", host);
+            restore("http.proxyPort", port);
+            server.stop(0);
         }
-        mActivity.getImageLoader().getMemoryCache().putFile("http://www.help-site.example/faq.xml", cached);
-        click(mActivity.getWindow().getDecorView(), R.id.help_button);
         List<String> texts = ReaderStart.texts();
-        assertTrue(texts.toString(), texts.contains("Q1: How do I download a book?"));
-        assertTrue(texts.toString(), texts.contains("Q2: How do I read a book?"));
+        assertTrue(texts.toString(), texts.contains("Q1: Where are my books kept?"));
     }
 
     @Test
@@ -274,6 +294,14 @@ public class AccountPageTest {
     private static void assertShown(String text) {
         List<String> texts = ReaderStart.texts();
         assertTrue(texts.toString(), texts.contains(text));
+    }
+
+    private static void restore(String key, String value) {
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
+        }
     }
 
     private static MotionEvent touch(long downTime, int action, int pointers) {

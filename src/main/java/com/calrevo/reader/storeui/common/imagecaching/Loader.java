@@ -74,14 +74,14 @@ public class Loader {
             File httpCacheDir = new File(mContext.getCacheDir(), "http");
             
             if (!httpCacheDir.exists()) {
-                // mCacheDirPath is set only when this call creates the directory; it stays null if
-                // the directory already existed.
                 boolean result = httpCacheDir.mkdir();
                 if (result == false) {
                     Log.d("Loader", httpCacheDir.getAbsolutePath() + " was never created...");
-                } else {
-                    mCacheDirPath = httpCacheDir.getAbsolutePath();
                 }
+            }
+            // mCacheDirPath is set whenever the directory exists, made by this call or on an earlier start.
+            if (httpCacheDir.isDirectory()) {
+                mCacheDirPath = httpCacheDir.getAbsolutePath();
             }
             // Looked up by reflection so a missing class or failed install is caught and logged
             // instead of stopping construction.
