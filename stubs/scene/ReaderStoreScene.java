@@ -2,7 +2,9 @@
  * Stand-in for the reader store's Unity scene (its scripts, which run inside the Unity engine and
  * answer the store back end): a plain UnityPlayer.Scene that makes the reader store run.
  * - Once the player's scene has loaded it gives the book player its read statistics folder and
- *   device id and calls the store activity's private onUnityInitialized, as Unity does by name.
+ *   device id, asks the store activity for the developer settings' servers
+ *   (getAdditionalReaderServerDetails, listed after the data's own in getServerDetailList answers)
+ *   and calls the store activity's private onUnityInitialized, as Unity does by name.
  * - It answers each back-end command through UnityInteropCallbackManagerSingleton in the
  *   {"s":1,"v":value} / {"s":0,"v":error} format, with the values of a data file: the one named by
  *   the system property reader.scene.data, else the sample catalogue stubs/scene/catalogue.json.
@@ -27,6 +29,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -38,6 +41,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -59,6 +63,7 @@ public class ReaderStoreScene implements UnityPlayer.Scene {
     private final List<String> mMessages = new ArrayList<String>();
     private final Map<String, List<Integer>> mCallbackIds = new HashMap<String, List<Integer>>();
     private final Map<String, String[]> mRefusals = new HashMap<String, String[]>();
+    private volatile JSONArray mDeveloperServers = new JSONArray();
 
     public ReaderStoreScene() {
         this(new File(System.getProperty(DATA_FILE_PROPERTY, DEFAULT_DATA_FILE)));
@@ -86,6 +91,15 @@ public class ReaderStoreScene implements UnityPlayer.Scene {
             File statisticsDir = new File(context.getFilesDir(), "read_statistics");
             Class.forName(BOOK_PLAYER).getMethod("setReaderStatisticsInfo", String.class, String.class)
                     .invoke(null, mData.getString("deviceId"), statisticsDir.getPath());
+            JSONArray servers = new JSONArray();
+            for (Object server : (Object[]) storeActivity.getMethod("getAdditionalReaderServerDetails").invoke(context)) {
+                JSONObject json = new JSONObject();
+                for (Field field : server.getClass().getFields()) {
+                    json.put(field.getName(), field.get(server));
+                }
+                servers.put(json);
+            }
+            mDeveloperServers = servers;
             Method onUnityInitialized = storeActivity.getDeclaredMethod("onUnityInitialized");
             onUnityInitialized.setAccessible(true);
             onUnityInitialized.invoke(context);
@@ -207,6 +221,12 @@ public class ReaderStoreScene implements UnityPlayer.Scene {
             call(args.getInt("onLaunchedCallbackId"), success(new JSONObject()));
         } else if (method.equals("testUnityInteropExceptionTranslation")) {
             refuse(args, "TEST_EXCEPTION", "Exception translation test.");
+        } else if (method.equals("getServerDetailList") && mData.has("serverDetailList")) {
+            JSONObject list = new JSONObject(mData.getJSONObject("serverDetailList").toString());
+            for (int i = 0; i < mDeveloperServers.length(); i++) {
+                list.getJSONArray("serverDetailList").put(mDeveloperServers.get(i));
+            }
+            reply(args, list);
         } else if (method.equals("getPurchasableBookListSubscriptionProduct")) {
             reply(args, mData.getJSONObject("products").opt(mData.getString("purchasableBookListSubscriptionProduct")));
         } else if (method.startsWith("get")) {

@@ -134,6 +134,18 @@ public class ReaderStartTest {
         assertEquals("dev-c", additional[0].name);
         assertEquals("dev-a", additional[2].name);
         assertEquals("http://127.0.0.1:8642/content", activity.getAlternateContentRepositoryUrl());
+
+        // The back end's server list holds the file's servers after the data's own.
+        final List<String> names = new ArrayList<String>();
+        activity.getReaderStoreUiBackEnd().getServerDetailList(new ReaderStoreUiBackEnd.GetServerDetailListResultCallback() {
+            public void call(UnityInteropError error, List<ReaderStoreUiBackEndDataType.RDServerDetail> list, int current) {
+                for (ReaderStoreUiBackEndDataType.RDServerDetail server : list) {
+                    names.add(server.name);
+                }
+            }
+        }, false);
+        ReaderStart.settle();
+        assertEquals(List.of("sample", "dev-c", "dev-b", "dev-a"), names);
     }
 
     private static boolean showing(FragmentManager fragments, String tag) {
