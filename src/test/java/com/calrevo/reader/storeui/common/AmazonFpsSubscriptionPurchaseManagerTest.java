@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import com.calrevo.reader.R;
 import com.calrevo.reader.storeui.amazonappstore.ReaderStoreUiMainActivity;
 import com.unity3d.player.UnityPlayer;
@@ -39,6 +41,11 @@ public class AmazonFpsSubscriptionPurchaseManagerTest {
         GooglePlayStoreSubscriptionPurchaseManagerTest.pressManage(activity);
 
         assertEquals("product-subscription", scene.managementUrlRequests.get(0).getString("productId"));
+        // The link the subscription page comes back with opens this activity.
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(scene.managementUrlRequests.get(0).getString("refreshUrl")))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(ReaderStoreUiMainActivity.class.getName(),
+                activity.getPackageManager().resolveActivity(back, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(SubscribedScene.MANAGEMENT_URL, browser.getDataString());
