@@ -5,8 +5,9 @@
  * sends them as one JSON object {"<collection>":[event, ...], ...} by HTTP POST to
  * <base>/3.0/projects/<projectId>/events (header Authorization: the write key), where <base> is
  * the system property keen.base.url. With that property unset nothing is sent and the events stay.
- * Events that were posted with an HTTP 2xx answer are dropped. The upload callback is called once
- * the upload has ended, also when there was nothing to send or the post failed.
+ * An upload takes the events out as it builds the body and puts them back, before any added since,
+ * if the post fails (no HTTP 2xx answer), so uploads that overlap send each event once. The upload
+ * callback is called once the upload has ended, also when there was nothing to send or the post failed.
  * Its callers use the shared client at any time, so client() never fails: before initialize it is
  * a client with no project, which keeps events but sends none. initialize starts a new shared
  * client for the given project; the global properties set before stay set.
@@ -88,22 +89,23 @@ public class KeenClient {
     public void upload(final UploadFinishedCallback callback) {
         final String baseUrl = System.getProperty(BASE_URL_PROPERTY);
         final JSONObject body = new JSONObject();
-        final Map<String, Integer> sentCounts = new HashMap<String, Integer>();
+        final Map<String, List<JSONObject>> taken = new HashMap<String, List<JSONObject>>();
         synchronized (this) {
             if (baseUrl != null && mProjectId != null) {
                 for (Map.Entry<String, List<JSONObject>> entry : mEvents.entrySet()) {
                     if (!entry.getValue().isEmpty()) {
-                        sentCounts.put(entry.getKey(), entry.getValue().size());
+                        taken.put(entry.getKey(), new ArrayList<JSONObject>(entry.getValue()));
                         try {
                             body.put(entry.getKey(), new JSONArray(entry.getValue()));
                         } catch (JSONException e) {
                             throw new RuntimeException(e);
                         }
+                        entry.getValue().clear();
                     }
                 }
             }
         }
-        if (sentCounts.isEmpty()) {
+        if (taken.isEmpty()) {
             Log.d(LOG_TAG, "upload: nothing sent (base URL " + baseUrl + ", project " + mProjectId + ")");
             finish(callback);
             return;
@@ -112,10 +114,10 @@ public class KeenClient {
             @Override
             public void run() {
                 try {
-                    if (post(baseUrl + "/3.0/projects/" + mProjectId + "/events", body.toString())) {
+                    if (!post(baseUrl + "/3.0/projects/" + mProjectId + "/events", body.toString())) {
                         synchronized (KeenClient.this) {
-                            for (Map.Entry<String, Integer> sent : sentCounts.entrySet()) {
-                                mEvents.get(sent.getKey()).subList(0, sent.getValue()).clear();
+                            for (Map.Entry<String, List<JSONObject>> back : taken.entrySet()) {
+                                mEvents.get(back.getKey()).addAll(0, back.getValue());
                             }
                         }
                     }
