@@ -144,6 +144,27 @@ public class AccountPageTest {
     }
 
     @Test
+    public void resetAsksThenNoSendsNothingYesSendsFactoryResetAndARefusedResetIsReported() throws Exception {
+        openAccount(data());
+        click(mActivity.getWindow().getDecorView(), R.id.reset_button);
+        assertShown("Do you want to reset the app?");
+        click(dialog("Factory Reset Dialog").getView(), R.id.reset_app_dialog_no_button);
+        assertEquals(null, dialog("Factory Reset Dialog"));
+        assertTrue(mScene.received("factoryReset").isEmpty());
+
+        click(mActivity.getWindow().getDecorView(), R.id.reset_button);
+        click(dialog("Factory Reset Dialog").getView(), R.id.reset_app_dialog_yes_button);
+        assertEquals(1, mScene.received("factoryReset").size());
+        assertShown("Factory reset finished.");
+        click(dialog("Info Dialog").getView(), R.id.general_info_dialog_ok_button);
+
+        click(mActivity.getWindow().getDecorView(), R.id.reset_button);
+        mScene.refuseNext("factoryReset", "RESET_FAILED", "The reset failed.");
+        click(dialog("Factory Reset Dialog").getView(), R.id.reset_app_dialog_yes_button);
+        assertShown("Factory reset failed.");
+    }
+
+    @Test
     public void storageDeletesABookOrAllAfterAskingFirst() throws Exception {
         openAccount(data());
         tab(1);
