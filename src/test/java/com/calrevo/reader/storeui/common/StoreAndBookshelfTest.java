@@ -108,6 +108,17 @@ public class StoreAndBookshelfTest {
         ReaderStart.settle();
     }
 
+    /** Drags a view sideways from one point to another, as a finger does to scroll. */
+    private static void drag(View view, float fromX, float toX, float y) throws Exception {
+        long now = SystemClock.uptimeMillis();
+        for (float[] step : new float[][] {{MotionEvent.ACTION_DOWN, fromX}, {MotionEvent.ACTION_MOVE, toX}, {MotionEvent.ACTION_UP, toX}}) {
+            MotionEvent event = MotionEvent.obtain(now, now, (int) step[0], step[1], y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        ReaderStart.settle();
+    }
+
     private static List<String> texts(View view) {
         List<String> texts = new ArrayList<String>();
         if (view.getVisibility() == View.VISIBLE) {
@@ -166,6 +177,13 @@ public class StoreAndBookshelfTest {
         tapStoreCell(0, 0);
         assertNull(productDetail());
         assertFalse(mActivity.isPopupEnabled());
+
+        // A drag over a book scrolls the row and opens nothing.
+        ViewGroup list = (ViewGroup) storeRow(0).findViewById(R.id.store_category_listview);
+        View cell = list.getChildAt(1);
+        drag(list, cell.getRight() - 5, cell.getRight() - 65, cell.getHeight() / 2);
+        assertEquals(60, list.getScrollX());
+        assertNull(productDetail());
 
         click(storeRow(0).findViewById(R.id.store_more_item_image));
         View page = mActivity.findViewById(R.id.category_grid_view);

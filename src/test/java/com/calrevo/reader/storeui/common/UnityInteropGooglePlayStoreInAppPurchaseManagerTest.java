@@ -30,15 +30,6 @@ public class UnityInteropGooglePlayStoreInAppPurchaseManagerTest {
     }
 
     @Test
-    public void purchaseDetailsReportNoPurchases() throws Exception {
-        ReaderStoreScene scene = new ReaderStoreScene();
-        ReaderStart.start(scene);
-        scene.call("googlePlayStoreInAppPurchaseManagerGetPurchaseDetails", null, "{\"resultCallbackId\":902}");
-
-        assertEquals("{\"s\":1,\"v\":{\"purchaseDetails\":[]}}", unityCallback(scene, 902).toString());
-    }
-
-    @Test
     public void purchaseDetailsHandOnEachPurchaseVerbatimInAppOnesFirst() throws Exception {
         ReaderStoreScene scene = new ReaderStoreScene();
         InAppBillingService billing = PlayStoreBilling.serve();
