@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 import io.keen.client.android.KeenClient;
@@ -23,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import scene.ReaderStoreScene;
@@ -62,20 +59,8 @@ public class AnalyticsCollectorTest {
     }
 
     private AnalyticsCollector startStore(ReaderStoreScene scene) throws Exception {
-        UnityPlayer.setScene(scene);
-        mStore = Robolectric.buildActivity(com.calrevo.reader.storeui.googleplaystore.ReaderStoreUiMainActivity.class).setup();
-        settle();
+        mStore = ReaderStart.start(scene);
         return mStore.get().getAnalyticsCollector();
-    }
-
-    // Lets the back end's queued messages and the replies posted to the main thread run.
-    private static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            CountDownLatch queued = new CountDownLatch(1);
-            WorkQueue.schedule(queued::countDown);
-            assertTrue(queued.await(10, TimeUnit.SECONDS));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static void upload(AnalyticsCollector analytics) throws InterruptedException {
@@ -104,7 +89,7 @@ public class AnalyticsCollectorTest {
         assertTrue(mPosts.isEmpty());
 
         scene.release();
-        settle();
+        ReaderStart.settle();
         upload(analytics);
         JSONObject events = nextPost("sample-analytics-project", "sample-analytics-write-key");
         assertEquals(1, events.getJSONArray("appLaunch").length());

@@ -2,24 +2,19 @@ package com.calrevo.reader.storeui.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -39,22 +34,6 @@ public class HasOffersMobileAppTrackingManagerTest {
         UnityPlayer.setScene(null);
     }
 
-    private void startStore(ReaderStoreScene scene) throws Exception {
-        UnityPlayer.setScene(scene);
-        mStore = Robolectric.buildActivity(com.calrevo.reader.storeui.googleplaystore.ReaderStoreUiMainActivity.class).setup();
-        settle();
-    }
-
-    // Lets the back end's queued messages and the replies posted to the main thread run.
-    private static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            CountDownLatch queued = new CountDownLatch(1);
-            WorkQueue.schedule(queued::countDown);
-            assertTrue(queued.await(10, TimeUnit.SECONDS));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     private static List<String> logged(String tag) {
         List<String> messages = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
@@ -66,7 +45,7 @@ public class HasOffersMobileAppTrackingManagerTest {
     @Test
     public void trackerTakesTheCurrentServersIdsAndMeasuresTheSessionOnceTheUserIsKnown() throws Exception {
         HeldAnswerScene scene = new HeldAnswerScene("initializeReaderNativeStoreUiBackEnd");
-        startStore(scene);
+        mStore = ReaderStart.start(scene);
         List<String> tracker = logged("MobileAppTracker");
         assertEquals("init advertiserId=sample-advertiser conversionKey=sample-conversion-key", tracker.get(0));
         assertEquals("setSiteId sample-site", tracker.get(2));
@@ -74,7 +53,7 @@ public class HasOffersMobileAppTrackingManagerTest {
         assertTrue(logged("AppEventsLogger").isEmpty());
 
         scene.release();
-        settle();
+        ReaderStart.settle();
         tracker = logged("MobileAppTracker");
         assertEquals("setExistingUser true", tracker.get(3));
         assertTrue(tracker.get(4), tracker.get(4).startsWith("measureSession 1 advertiserId=sample-advertiser siteId=sample-site"));
@@ -82,7 +61,7 @@ public class HasOffersMobileAppTrackingManagerTest {
         assertTrue(logged("AppEventsLogger").get(0).startsWith("activateApp YOUR_FACEBOOK_APP_ID"));
 
         scene.notify("ServerSettingChangedNotification", null, 1);
-        settle();
+        ReaderStart.settle();
         tracker = logged("MobileAppTracker");
         assertEquals("init advertiserId=staging-advertiser conversionKey=staging-conversion-key", tracker.get(5));
         assertEquals("setSiteId staging-site", tracker.get(7));
@@ -94,7 +73,7 @@ public class HasOffersMobileAppTrackingManagerTest {
         JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(
                 new File(ReaderStoreScene.DEFAULT_DATA_FILE).toPath()), StandardCharsets.UTF_8));
         Files.write(data.toPath(), catalogue.put("readerDataFileExists", false).toString().getBytes(StandardCharsets.UTF_8));
-        startStore(new ReaderStoreScene(data));
+        mStore = ReaderStart.start(new ReaderStoreScene(data));
         List<String> tracker = logged("MobileAppTracker");
         assertTrue(tracker.contains("setExistingUser false"));
         assertTrue(tracker.get(tracker.size() - 1).startsWith("measureSession 1 "));
