@@ -86,19 +86,16 @@ public class SnappAudioRecorderHelper {
 	
 	public float getLength(FileInputStream fis) {
 		float duration = 0.0f;
-		if (mPlayer != null) {
-			duration = (float) mPlayer.getDuration() * 0.001f;
-		} else {
-			mPlayer = new MediaPlayer();
+		MediaPlayer player = new MediaPlayer();
 
-			try {
-				mPlayer.setDataSource(fis.getFD());
-				mPlayer.prepare();
-				duration = (float) mPlayer.getDuration() * 0.001f;
-			} catch (IOException e) {
-				Log.i(TAG, "SnappAudioRecorderHelper: getLength: prepare() failed");
-			}
+		try {
+			player.setDataSource(fis.getFD());
+			player.prepare();
+			duration = (float) player.getDuration() * 0.001f;
+		} catch (IOException e) {
+			Log.i(TAG, "SnappAudioRecorderHelper: getLength: prepare() failed");
 		}
+		player.release();
 		return duration;
 	}
 

@@ -8,12 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import com.calrevo.reader.R;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -22,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnappViewerXTest {
@@ -39,6 +49,30 @@ public class SnappViewerXTest {
         launcher = Robolectric.buildActivity(SnappLauncher.class, intent).setup().get();
         viewerIntent = shadowOf(launcher).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(SnappViewerX.class, viewerIntent).setup().get();
+    }
+
+    /** Collects each MediaPlayer the code makes from now on. */
+    private static List<MediaPlayer> players() {
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        return players;
+    }
+
+    /**
+     * Robolectric's MediaPlayer decodes nothing: media read through a file descriptor is known by
+     * its first line, and a media file that starts with firstLine lasts ms.
+     */
+    static void mediaLength(String firstLine, int ms) {
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            ByteBuffer head = ByteBuffer.allocate(64);
+            try {
+                new FileInputStream(fd).getChannel().read(head, offset);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return new String(head.array(), 0, head.position(), StandardCharsets.ISO_8859_1).split("\n")[0];
+        });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(firstLine), new ShadowMediaPlayer.MediaInfo(ms, 0));
     }
 
     private static void tapMenuIcon(SnappViewerX viewer) {
@@ -110,5 +144,33 @@ public class SnappViewerXTest {
 
         assertTrue(viewer.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+    }
+
+    @Test
+    public void theRecorderRecordsATakeToItsFileAndMeasuresEachTakeOnItsOwn() throws Exception {
+        SnappViewerX viewer = openStoreBook();
+        File take1 = new File(viewer.getFilesDir(), "take1.m4a");
+        File take2 = new File(viewer.getFilesDir(), "take2.m4a");
+
+        SnappViewerX.audioRecorderRecord(take1.getPath());
+        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(
+                ReflectionHelpers.getStaticField(SnappViewerX.class, "mSnappAudioRecorderHelper"), "mRecorder"));
+        assertEquals(take1.getPath(), recorder.getOutputPath());
+        assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        SnappViewerX.audioRecorderStopRecord();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+
+        // the takes as the device's recorder would have written them
+        Files.write(take1.toPath(), "take 1\n".getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(take2.toPath(), "take 2\n".getBytes(StandardCharsets.ISO_8859_1));
+        mediaLength("take 1", 3000);
+        mediaLength("take 2", 1500);
+        List<MediaPlayer> players = players();
+        assertEquals(3f, SnappViewerX.audioRecorderGetLength(take1.getPath()), 0.01f);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertEquals(1.5f, SnappViewerX.audioRecorderGetLength(take2.getPath()), 0.01f);
+        SnappViewerX.audioRecorderPlay(take2.getPath(), 0);
+        assertEquals(3f, SnappViewerX.audioRecorderGetLength(take1.getPath()), 0.01f);
     }
 }
