@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -147,6 +150,36 @@ public class SnappViewerXTest {
     }
 
     @Test
+    public void onlySoundsOverFiveSecondsAreLongSoundsThatPlayLoopPauseResumeStopAndUnload() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/books/b1/beep.mp3"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/books/b1/song.mp3"), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        List<MediaPlayer> players = players();
+        openStoreBook();
+
+        assertEquals(5f, SnappViewerX.getSoundFileDuration("/books/b1/beep.mp3"), 0.01f);
+        assertFalse(SnappViewerX.isLongSoundEffect("/books/b1/beep.mp3"));
+        assertEquals(8f, SnappViewerX.getSoundFileDuration("/books/b1/song.mp3"), 0.01f);
+        assertTrue(SnappViewerX.isLongSoundEffect("/books/b1/song.mp3"));
+        MediaPlayer song = players.get(players.size() - 1);
+
+        SnappViewerX.playLongSoundEffect("/books/b1/song.mp3");
+        assertTrue(song.isPlaying());
+        assertFalse(song.isLooping());
+        SnappViewerX.playLongSoundEffectLoop("/books/b1/song.mp3");
+        assertTrue(song.isLooping());
+        SnappViewerX.pauseAllLongSoundEffects();
+        assertFalse(song.isPlaying());
+        SnappViewerX.resumeAllLongSoundEffects();
+        assertTrue(song.isPlaying());
+        SnappViewerX.stopLongSoundEffect("/books/b1/song.mp3");
+        assertFalse(song.isPlaying());
+        assertEquals(0, song.getCurrentPosition());
+        SnappViewerX.unloadAllLongSoundEffects();
+        assertFalse(SnappViewerX.isLongSoundEffect("/books/b1/song.mp3"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(song).getState());
+    }
+
+    @Test
     public void theRecorderRecordsATakeToItsFileAndMeasuresEachTakeOnItsOwn() throws Exception {
         SnappViewerX viewer = openStoreBook();
         File take1 = new File(viewer.getFilesDir(), "take1.m4a");
@@ -172,5 +205,37 @@ public class SnappViewerXTest {
         assertEquals(1.5f, SnappViewerX.audioRecorderGetLength(take2.getPath()), 0.01f);
         SnappViewerX.audioRecorderPlay(take2.getPath(), 0);
         assertEquals(3f, SnappViewerX.audioRecorderGetLength(take1.getPath()), 0.01f);
+    }
+
+    @Test
+    public void theEngineOpensAUrlAndSetsAndLocksTheScreenOrientation() {
+        SnappViewerX viewer = openStoreBook();
+
+        SnappViewerX.openURL("https://example.com/more-books");
+        Intent view = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse("https://example.com/more-books"), view.getData());
+
+        SnappViewerX.setScreenOrientation(false);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, viewer.getRequestedOrientation());
+        SnappViewerX.setScreenOrientation(true);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, viewer.getRequestedOrientation());
+        shadowOf(viewer.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        SnappViewerX.setScreenOrientationLock(true);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, viewer.getRequestedOrientation());
+        SnappViewerX.setScreenOrientationLock(false);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, viewer.getRequestedOrientation());
+    }
+
+    @Test
+    public void blowListeningRecordsTheMicUntilTheAudioIsCleaned() {
+        openStoreBook();
+
+        SnappViewerX.startBlowListening();
+        MediaRecorder mic = ReflectionHelpers.getStaticField(SnappViewerX.class, "recorder");
+        assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(mic).getAudioSource());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(mic).getState());
+        SnappViewerX.cleanAudio();
+        assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(mic).getState());
     }
 }
