@@ -9,6 +9,8 @@ import android.util.Log;
 import com.calrevo.snappviewerx.helper.SnappExpansionFileManager;
 import com.calrevo.snappviewerx.helper.SnappUnZip;
 
+import java.io.File;
+
 public class SnappLauncher extends Activity {
 
 	private static final String TAG = "SnappLauncher";
@@ -123,6 +125,12 @@ public class SnappLauncher extends Activity {
 				bookFilePath = getString(getResourceIdByName(getPackageName(), "string", "path_name"));
 			}
 			manager.setResourceType(Constants.RESOURCE_TYPE_LOCAL);
+			if (resourceType.equalsIgnoreCase(Constants.RESOURCE_TYPE_GOOGLE_EXPANSION)) {
+				int version = Integer.parseInt(getString(getResourceIdByName(getPackageName(), "string", "expansion_version_code")));
+				manager.setResourceType(Constants.RESOURCE_TYPE_GOOGLE_EXPANSION);
+				manager.setVersionNumber(version);
+				manager.setHasExpansionFile(new File(Environment.getExternalStorageDirectory(), "Android/obb/" + getPackageName() + "/main." + version + "." + getPackageName() + ".obb").exists());
+			}
 
 			startMainActivity(false, bookFilePath, isExternal);
 		}

@@ -6,19 +6,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Looper;
 import com.briletra.StandAloneSnappLauncher;
 import com.briletra.StandAloneSnappViewerX;
+import com.calrevo.reader.R;
+import com.calrevo.snappviewerx.helper.SnappExpansionFileManager;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,8 +39,32 @@ public class SnappLauncherTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    @After
+    public void noExpansionFile() {
+        SnappExpansionFileManager.getInstance().setHasExpansionFile(false);
+    }
+
     private static Intent viewerIntent(SnappLauncher launcher) {
         return shadowOf(launcher).getNextStartedActivityForResult().intent;
+    }
+
+    /** A zip of STORED entries (names and texts), which the expansion zip library reads. */
+    private static File storedZip(File file, String... namesAndTexts) throws Exception {
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < namesAndTexts.length; i += 2) {
+                byte[] data = namesAndTexts[i + 1].getBytes("UTF-8");
+                ZipEntry entry = new ZipEntry(namesAndTexts[i]);
+                CRC32 crc = new CRC32();
+                crc.update(data);
+                entry.setMethod(ZipEntry.STORED);
+                entry.setSize(data.length);
+                entry.setCrc(crc.getValue());
+                zip.putNextEntry(entry);
+                zip.write(data);
+            }
+        }
+        return file;
     }
 
     @Test
@@ -78,5 +115,32 @@ public class SnappLauncherTest {
         assertEquals(bookDir, viewer.getStringExtra("mgl__book_root_path"));
         assertTrue(viewer.getBooleanExtra("mgl__is_launched_from_outside", false));
         assertEquals("full", viewer.getStringExtra("mgl__display_system_menu"));
+    }
+
+    @Test
+    @Config(qualifiers = "mcc997")
+    public void expansionBuildReadsTheBookFromTheMainExpansionFile() throws Exception {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        String version = RuntimeEnvironment.getApplication().getString(R.string.expansion_version_code);
+        storedZip(new File(Environment.getExternalStorageDirectory(), "Android/obb/" + pkg + "/main." + version + "." + pkg + ".obb"),
+                "book/metadata.json", "{\"title\":\"Bee\"}", "book/intro.mp4", "intro video\n");
+        SnappLauncher launcher = Robolectric.buildActivity(SnappLauncher.class).setup().get();
+        SnappViewerX viewer = Robolectric.buildActivity(SnappViewerX.class, viewerIntent(launcher)).setup().get();
+        assertTrue(SnappViewerX.hasDownloadedExpansionFile());
+        assertEquals("book", SnappViewerX.getBookPath());
+
+        AssetFileDescriptor afd = SnappExpansionFileManager.getInstance().getAssetFileDescriptor(viewer, "book/metadata.json");
+        byte[] data = new byte[(int) afd.getLength()];
+        try (FileInputStream in = new FileInputStream(afd.getFileDescriptor())) {
+            in.getChannel().read(ByteBuffer.wrap(data), afd.getStartOffset());
+        }
+        assertEquals("Bee", new JSONObject(new String(data, "UTF-8")).getString("title"));
+
+        SnappViewerXTest.mediaLength("intro video", 30000);
+        List<MediaPlayer> players = SnappViewerXTest.players();
+        SnappViewerX.readyForPlayVideo("book/intro.mp4", 0, 0, 300, 200, true, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(players.get(0).isPlaying());
+        assertEquals(30000, players.get(0).getDuration());
     }
 }

@@ -55,7 +55,7 @@ public class SnappViewerXTest {
     }
 
     /** Collects each MediaPlayer the code makes from now on. */
-    private static List<MediaPlayer> players() {
+    static List<MediaPlayer> players() {
         final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         return players;
