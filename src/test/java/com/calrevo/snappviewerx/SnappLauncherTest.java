@@ -118,6 +118,22 @@ public class SnappLauncherTest {
     }
 
     @Test
+    @Config(qualifiers = "mcc999")
+    public void zipBuildOpensTheBookOfExampleBooksBookZip() throws Exception {
+        File zip = storedZip(new File(Environment.getExternalStorageDirectory(), "ExampleBooks/book.zip"),
+                "book/song.mp3", "song\n");
+        SnappLauncher launcher = Robolectric.buildActivity(SnappLauncher.class).setup().get();
+
+        Intent viewer = viewerIntent(launcher);
+        assertEquals(zip.getPath(), viewer.getStringExtra("mgl__book_zip_path"));
+        Robolectric.buildActivity(SnappViewerX.class, viewer).setup();
+        assertEquals(zip.getPath() + "/book/", SnappViewerX.getBookPath());
+        assertTrue(SnappViewerX.useZipFile());
+        SnappViewerXTest.mediaLength("song", 8000);
+        assertEquals(8f, SnappViewerX.getSoundFileDuration(SnappViewerX.getBookPath() + "song.mp3"), 0.01f);
+    }
+
+    @Test
     @Config(qualifiers = "mcc997")
     public void expansionBuildReadsTheBookFromTheMainExpansionFile() throws Exception {
         String pkg = RuntimeEnvironment.getApplication().getPackageName();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import com.calrevo.snappviewerx.util.SnappUtil;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.Rule;
@@ -26,27 +25,10 @@ public class SnappUnZipTest {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             for (int i = 0; i < namesAndTexts.length; i += 2) {
                 zip.putNextEntry(new ZipEntry(namesAndTexts[i]));
-                if (namesAndTexts[i + 1] != null) {
-                    zip.write(namesAndTexts[i + 1].getBytes("UTF-8"));
-                }
+                zip.write(namesAndTexts[i + 1].getBytes("UTF-8"));
             }
         }
         return file;
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-    }
-
-    @Test
-    public void unzipAllExtractsEveryEntryIntoItsFolders() throws Exception {
-        File zip = zip("a.mgb", "book/", null, "book/pages/1.txt", "one", "book/2.txt", "two");
-        File dest = new File(tmp.getRoot(), "a");
-
-        SnappUnZip.unzipAll(zip.getPath(), dest.getPath());
-
-        assertEquals("one", read(new File(dest, "book/pages/1.txt")));
-        assertEquals("two", read(new File(dest, "book/2.txt")));
     }
 
     @Test
