@@ -6,21 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import com.calrevo.DeviceMediaStore;
 import com.calrevo.reader.R;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -225,6 +233,30 @@ public class SnappViewerXTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, viewer.getRequestedOrientation());
         SnappViewerX.setScreenOrientationLock(false);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, viewer.getRequestedOrientation());
+    }
+
+    @Test
+    public void saveToGalleryPutsTheImageInTheAlbum() throws Exception {
+        DeviceMediaStore.serve();
+        SnappViewerX viewer = openStoreBook();
+        File page = new File(viewer.getFilesDir(), "page.png");
+        try (FileOutputStream out = new FileOutputStream(page)) {
+            Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        SnappViewerX.saveToGallery(page.getPath(), "My page");
+
+        Cursor row = viewer.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media._ID}, MediaStore.Images.Media.TITLE + "=?", new String[] {"My page"}, null);
+        assertTrue(row.moveToFirst());
+        Bitmap saved;
+        try (InputStream image = viewer.getContentResolver().openInputStream(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0)))) {
+            saved = BitmapFactory.decodeStream(image);
+        }
+        row.close();
+        assertEquals(6, saved.getWidth());
+        assertEquals(4, saved.getHeight());
     }
 
     @Test
