@@ -6,14 +6,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import com.calrevo.DeviceMediaStore;
 import com.calrevo.reader.R;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -22,7 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnappViewerXTest {
@@ -39,6 +60,30 @@ public class SnappViewerXTest {
         launcher = Robolectric.buildActivity(SnappLauncher.class, intent).setup().get();
         viewerIntent = shadowOf(launcher).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(SnappViewerX.class, viewerIntent).setup().get();
+    }
+
+    /** Collects each MediaPlayer the code makes from now on. */
+    static List<MediaPlayer> players() {
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        return players;
+    }
+
+    /**
+     * Robolectric's MediaPlayer decodes nothing: media read through a file descriptor is known by
+     * its first line, and a media file that starts with firstLine lasts ms.
+     */
+    static void mediaLength(String firstLine, int ms) {
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            ByteBuffer head = ByteBuffer.allocate(64);
+            try {
+                new FileInputStream(fd).getChannel().read(head, offset);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return new String(head.array(), 0, head.position(), StandardCharsets.ISO_8859_1).split("\n")[0];
+        });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(firstLine), new ShadowMediaPlayer.MediaInfo(ms, 0));
     }
 
     private static void tapMenuIcon(SnappViewerX viewer) {
@@ -110,5 +155,119 @@ public class SnappViewerXTest {
 
         assertTrue(viewer.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+    }
+
+    @Test
+    public void onlySoundsOverFiveSecondsAreLongSoundsThatPlayLoopPauseResumeStopAndUnload() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/books/b1/beep.mp3"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/books/b1/song.mp3"), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        List<MediaPlayer> players = players();
+        openStoreBook();
+
+        assertEquals(5f, SnappViewerX.getSoundFileDuration("/books/b1/beep.mp3"), 0.01f);
+        assertFalse(SnappViewerX.isLongSoundEffect("/books/b1/beep.mp3"));
+        assertEquals(8f, SnappViewerX.getSoundFileDuration("/books/b1/song.mp3"), 0.01f);
+        assertTrue(SnappViewerX.isLongSoundEffect("/books/b1/song.mp3"));
+        MediaPlayer song = players.get(players.size() - 1);
+
+        SnappViewerX.playLongSoundEffect("/books/b1/song.mp3");
+        assertTrue(song.isPlaying());
+        assertFalse(song.isLooping());
+        SnappViewerX.playLongSoundEffectLoop("/books/b1/song.mp3");
+        assertTrue(song.isLooping());
+        SnappViewerX.pauseAllLongSoundEffects();
+        assertFalse(song.isPlaying());
+        SnappViewerX.resumeAllLongSoundEffects();
+        assertTrue(song.isPlaying());
+        SnappViewerX.stopLongSoundEffect("/books/b1/song.mp3");
+        assertFalse(song.isPlaying());
+        assertEquals(0, song.getCurrentPosition());
+        SnappViewerX.unloadAllLongSoundEffects();
+        assertFalse(SnappViewerX.isLongSoundEffect("/books/b1/song.mp3"));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(song).getState());
+    }
+
+    @Test
+    public void theRecorderRecordsATakeToItsFileAndMeasuresEachTakeOnItsOwn() throws Exception {
+        SnappViewerX viewer = openStoreBook();
+        File take1 = new File(viewer.getFilesDir(), "take1.m4a");
+        File take2 = new File(viewer.getFilesDir(), "take2.m4a");
+
+        SnappViewerX.audioRecorderRecord(take1.getPath());
+        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(
+                ReflectionHelpers.getStaticField(SnappViewerX.class, "mSnappAudioRecorderHelper"), "mRecorder"));
+        assertEquals(take1.getPath(), recorder.getOutputPath());
+        assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+        SnappViewerX.audioRecorderStopRecord();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+
+        // the takes as the device's recorder would have written them
+        Files.write(take1.toPath(), "take 1\n".getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(take2.toPath(), "take 2\n".getBytes(StandardCharsets.ISO_8859_1));
+        mediaLength("take 1", 3000);
+        mediaLength("take 2", 1500);
+        List<MediaPlayer> players = players();
+        assertEquals(3f, SnappViewerX.audioRecorderGetLength(take1.getPath()), 0.01f);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertEquals(1.5f, SnappViewerX.audioRecorderGetLength(take2.getPath()), 0.01f);
+        SnappViewerX.audioRecorderPlay(take2.getPath(), 0);
+        assertEquals(3f, SnappViewerX.audioRecorderGetLength(take1.getPath()), 0.01f);
+    }
+
+    @Test
+    public void theEngineOpensAUrlAndSetsAndLocksTheScreenOrientation() {
+        SnappViewerX viewer = openStoreBook();
+
+        SnappViewerX.openURL("https://example.com/more-books");
+        Intent view = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse("https://example.com/more-books"), view.getData());
+
+        SnappViewerX.setScreenOrientation(false);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, viewer.getRequestedOrientation());
+        SnappViewerX.setScreenOrientation(true);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, viewer.getRequestedOrientation());
+        shadowOf(viewer.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        SnappViewerX.setScreenOrientationLock(true);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, viewer.getRequestedOrientation());
+        SnappViewerX.setScreenOrientationLock(false);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, viewer.getRequestedOrientation());
+    }
+
+    @Test
+    public void saveToGalleryPutsTheImageInTheAlbum() throws Exception {
+        DeviceMediaStore.serve();
+        SnappViewerX viewer = openStoreBook();
+        File page = new File(viewer.getFilesDir(), "page.png");
+        try (FileOutputStream out = new FileOutputStream(page)) {
+            Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        SnappViewerX.saveToGallery(page.getPath(), "My page");
+
+        Cursor row = viewer.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media._ID}, MediaStore.Images.Media.TITLE + "=?", new String[] {"My page"}, null);
+        assertTrue(row.moveToFirst());
+        Bitmap saved;
+        try (InputStream image = viewer.getContentResolver().openInputStream(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0)))) {
+            saved = BitmapFactory.decodeStream(image);
+        }
+        row.close();
+        assertEquals(6, saved.getWidth());
+        assertEquals(4, saved.getHeight());
+    }
+
+    @Test
+    public void blowListeningRecordsTheMicUntilTheAudioIsCleaned() {
+        openStoreBook();
+
+        SnappViewerX.startBlowListening();
+        MediaRecorder mic = ReflectionHelpers.getStaticField(SnappViewerX.class, "recorder");
+        assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(mic).getAudioSource());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(mic).getState());
+        SnappViewerX.cleanAudio();
+        assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(mic).getState());
     }
 }
