@@ -6,10 +6,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 
+import com.android.vending.expansion.zipfile.APKExpansionSupport;
 import com.calrevo.snappviewerx.helper.SnappExpansionFileManager;
 import com.calrevo.snappviewerx.helper.SnappUnZip;
-
-import java.io.File;
 
 public class SnappLauncher extends Activity {
 
@@ -129,7 +128,7 @@ public class SnappLauncher extends Activity {
 				int version = Integer.parseInt(getString(getResourceIdByName(getPackageName(), "string", "expansion_version_code")));
 				manager.setResourceType(Constants.RESOURCE_TYPE_GOOGLE_EXPANSION);
 				manager.setVersionNumber(version);
-				manager.setHasExpansionFile(new File(Environment.getExternalStorageDirectory(), "Android/obb/" + getPackageName() + "/main." + version + "." + getPackageName() + ".obb").exists());
+				manager.setHasExpansionFile(APKExpansionSupport.getAPKExpansionFiles(this, version, 0).length > 0);
 			}
 
 			startMainActivity(false, bookFilePath, isExternal);
