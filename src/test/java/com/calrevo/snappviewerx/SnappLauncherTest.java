@@ -49,7 +49,7 @@ public class SnappLauncherTest {
     }
 
     /** A zip of STORED entries (names and texts), which the expansion zip library reads. */
-    private static File storedZip(File file, String... namesAndTexts) throws Exception {
+    public static File storedZip(File file, String... namesAndTexts) throws Exception {
         file.getParentFile().mkdirs();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             for (int i = 0; i < namesAndTexts.length; i += 2) {
@@ -101,11 +101,7 @@ public class SnappLauncherTest {
     @Test
     @Config(qualifiers = "mcc998")
     public void mgbBuildUnzipsTheGivenBookAndOpensIt() throws Exception {
-        File mgb = tmp.newFile("story.mgb");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(mgb))) {
-            zip.putNextEntry(new ZipEntry("book/page1.txt"));
-            zip.write("page one".getBytes("UTF-8"));
-        }
+        File mgb = storedZip(new File(tmp.getRoot(), "story.mgb"), "book/page1.txt", "page one");
         Intent intent = new Intent().putExtra("mgl__book_mgb_path", mgb.getPath());
         SnappLauncher launcher = Robolectric.buildActivity(SnappLauncher.class, intent).setup().get();
 

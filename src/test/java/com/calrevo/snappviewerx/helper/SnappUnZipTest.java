@@ -4,11 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.calrevo.snappviewerx.SnappLauncherTest;
 import com.calrevo.snappviewerx.util.SnappUtil;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,20 +18,9 @@ public class SnappUnZipTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File zip(String name, String... namesAndTexts) throws Exception {
-        File file = tmp.newFile(name);
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int i = 0; i < namesAndTexts.length; i += 2) {
-                zip.putNextEntry(new ZipEntry(namesAndTexts[i]));
-                zip.write(namesAndTexts[i + 1].getBytes("UTF-8"));
-            }
-        }
-        return file;
-    }
-
     @Test
     public void snappMetadataExtractsThatOneEntryOnly() throws Exception {
-        File snapp = zip("b.snapp", "thumbnail.png", "png", "metadata.json", "{\"title\":\"Bee\"}");
+        File snapp = SnappLauncherTest.storedZip(new File(tmp.getRoot(), "b.snapp"), "thumbnail.png", "png", "metadata.json", "{\"title\":\"Bee\"}");
 
         assertEquals("Bee", SnappUtil.getInstance(snapp.getPath()).getMetaData().getString("title"));
 
