@@ -1,16 +1,23 @@
 package com.calrevo;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -25,6 +32,19 @@ public class DeviceMediaStore extends ContentProvider {
 
     public static void serve() {
         Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+    }
+
+    /** The album's image of that title, decoded, as a gallery app shows it. */
+    public static Bitmap albumImage(ContentResolver resolver, String title) throws IOException {
+        Cursor row = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media._ID}, MediaStore.Images.Media.TITLE + "=?", new String[] {title}, null);
+        assertTrue("no image titled " + title, row.moveToFirst());
+        try (InputStream image = resolver.openInputStream(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0)))) {
+            return BitmapFactory.decodeStream(image);
+        } finally {
+            row.close();
+        }
     }
 
     @Override public boolean onCreate() {

@@ -5,13 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 import android.util.Log;
+import com.calrevo.DeviceMediaStore;
 import com.calrevo.bookengine.abc.AurBkEngAbcActivity;
 import com.calrevo.bookengine.abc.AurBkEngAbcPhotoAlbumSaver;
 import com.calrevo.bookengine.born.AurBkEngBornActivity;
@@ -20,7 +19,6 @@ import com.calrevo.bookengine.crazyhairday.AurBkEngCrazyHairDayActivity;
 import com.calrevo.bookengine.crazyhairday.AurBkEngCrazyHairDayPhotoAlbumSaver;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,14 +47,7 @@ public class PhotoAlbumSaverTest {
             call(saver, "saveToPhotoAlbum", activity, page.getPath(), title, "Drawn in the book");
             call(saver, "saveToPhotoAlbum", activity, "/nowhere/page.png", "Lost page", "");
 
-            Cursor row = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[] {MediaStore.Images.Media._ID}, MediaStore.Images.Media.TITLE + "=?", new String[] {title}, null);
-            row.moveToFirst();
-            InputStream image = activity.getContentResolver().openInputStream(
-                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0)));
-            row.close();
-            Bitmap saved = BitmapFactory.decodeStream(image);
-            image.close();
+            Bitmap saved = DeviceMediaStore.albumImage(activity.getContentResolver(), title);
             assertEquals(6, saved.getWidth());
             assertEquals(4, saved.getHeight());
         }
