@@ -117,7 +117,7 @@ public class AurBkEngBornCameraSprite
             "void main()" +
             "{" +
             "gl_Position = modelViewProjectionMatrix * vertexPosition;" +
-            "texCoord = vertexTexCoord.xy;" +
+            "texCoord = (textureMatrix * vec4(vertexTexCoord.xy, 0.0, 1.0)).xy;" +
             "}";
 
     private final String mFragmentShaderCode = "#extension GL_OES_EGL_image_external : require\n" +
