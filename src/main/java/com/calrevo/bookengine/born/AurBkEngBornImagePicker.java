@@ -208,7 +208,9 @@ public class AurBkEngBornImagePicker {
 
                             // Skip the move when source and destination are the same path
                             if (!imageCaptureOutFile.equals(outputFile)) {
-                                imageCaptureOutFile.renameTo(outputFile);
+                                if (!imageCaptureOutFile.renameTo(outputFile)) {
+                                    m_file_name = imageCaptureOutFile.getAbsolutePath();
+                                }
                             }
                         }
 
@@ -236,8 +238,10 @@ public class AurBkEngBornImagePicker {
 
         if (cursor != null) {
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);         
-            cursor.moveToFirst();
-            selectedImagePath = cursor.getString(column_index);
+            if (cursor.moveToFirst()) {
+                selectedImagePath = cursor.getString(column_index);
+            }
+            cursor.close();
         }
 
         if (selectedImagePath != null) {
