@@ -192,7 +192,8 @@ public class AurBkEngCrazyHairDayImagePicker {
                                 final File outputFile = new File(m_file_name);
                                 Log.d(m_tag, String.format("Moving temporary image capture output file to final output location:  \"%s\" => \"%s\"", imageCaptureOutFile, outputFile));
                                 if (!imageCaptureOutFile.equals(outputFile)) {	// Skip when both are the same path
-	                                imageCaptureOutFile.renameTo(outputFile);
+	                                if (!imageCaptureOutFile.renameTo(outputFile))
+	                                	m_file_name = imageCaptureOutFile.getAbsolutePath();
                                 }
 							}
 
@@ -228,8 +229,9 @@ public class AurBkEngCrazyHairDayImagePicker {
         Cursor cursor = ((Activity)mActivityStarter).getContentResolver().query(uri, projection, null, null, null);
         if(cursor != null){
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(column_index);
+            if (cursor.moveToFirst())
+                path = cursor.getString(column_index);
+            cursor.close();
         }
 
         // If the path is null then fall back to the path of the Uri itself
