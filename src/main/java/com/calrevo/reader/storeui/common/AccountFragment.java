@@ -586,13 +586,14 @@ public class AccountFragment extends ReaderFragment implements
 
 		AssetManager asset_manager = getActivity().getAssets();
 		StringBuilder fileContent = new StringBuilder();
+		BufferedReader br = null;
 
 		try 
 		{
 			// Each line is stored with a trailing '\n', so non-empty text always ends with a
 			// newline. On IOException, whatever was read so far is returned, possibly an empty
 			// string.
-			BufferedReader br = new BufferedReader(new InputStreamReader(asset_manager.open(privacy_file)));
+			br = new BufferedReader(new InputStreamReader(asset_manager.open(privacy_file)));
 
 			String line;
 			while( (line = br.readLine() ) != null )
@@ -605,6 +606,20 @@ public class AccountFragment extends ReaderFragment implements
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (br != null)
+			{
+				try
+				{
+					br.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return fileContent.toString();
