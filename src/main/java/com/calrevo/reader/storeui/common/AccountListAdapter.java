@@ -26,14 +26,26 @@ public class AccountListAdapter extends ArrayAdapter<AccountListRow>
 		this.rows = rows;
 	}
 	
+	@Override
+	public int getViewTypeCount()
+	{
+		return layoutResourceIds.length;
+	}
+	
+	@Override
+	public int getItemViewType(int position)
+	{
+		return position;
+	}
+	
     @Override
     public View getView(int position, View convertView, ViewGroup parent)
     {
     	View row_view = convertView;
     	RowHolder row_holder;
     	
-    	// The layout is picked by position only on fresh inflation. A recycled view keeps the
-    	// layout it was created with.
+    	// The layout is picked by position on inflation; each position has its own view type, so a
+    	// recycled view already has this position's layout.
     	if (row_view == null)
     	{
     		LayoutInflater inflater = ((Activity)context).getLayoutInflater();
