@@ -3,6 +3,8 @@ package com.calrevo.reader.storeui.common;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.Objects;
+
 /**
  * Per-book state for the account storage list, filled from the backend's book change
  * notifications, with download and delete calls sent through the hosting
@@ -125,12 +127,12 @@ public class AccountStorageBookData {
         // through to the "no update" branch. mBookData must be non-null here, or the first log
         // line fails.
         if(mInstalledRevisionType == ReaderStoreUiBackEndDataType.BookRevisionType.SAMPLE_REVISION) {
-            // This compares object references, not revision contents. A revision object equal to
-            // the latest one but not the same instance counts as an update.
-            if(mInstalledRevision != mBookData.latestSampleRevision) {
+            // This compares revision ids, not object references, so a separate instance of the
+            // latest revision does not count as an update.
+            if(!isSameRevision(mInstalledRevision, mBookData.latestSampleRevision)) {
                 // An update already being installed is only logged. This branch also dereferences
                 // mInstalledRevision, which can be null once a revision type is set.
-                if(mInstallingRevision != mBookData.latestSampleRevision) {
+                if(!isSameRevision(mInstallingRevision, mBookData.latestSampleRevision)) {
                     Log.d("AccountStorageBookData", "Sample version update available for book :" + mBookData.name);
                     mIsUpdateAvailable = true;
                     mListener.OnBookUpdateAvailable(mBookData.bookId);
@@ -141,8 +143,8 @@ public class AccountStorageBookData {
                 }
             }
         } else if(mInstalledRevisionType == ReaderStoreUiBackEndDataType.BookRevisionType.FULL_REVISION) {
-            if(mInstalledRevision != mBookData.latestFullRevision) {
-                if(mInstallingRevision != mBookData.latestFullRevision) {
+            if(!isSameRevision(mInstalledRevision, mBookData.latestFullRevision)) {
+                if(!isSameRevision(mInstallingRevision, mBookData.latestFullRevision)) {
                     Log.d("AccountStorageBookData", "Full version update available for book :" + mBookData.name);
                     mIsUpdateAvailable = true;
                     mListener.OnBookUpdateAvailable(mBookData.bookId);
@@ -155,6 +157,14 @@ public class AccountStorageBookData {
         } else {
             Log.d("AccountStorageBookData", "No update available for book :" + mBookData.name);
         }
+    }
+
+    // Same revision by id
+    private static boolean isSameRevision(ReaderStoreUiBackEndDataType.RDRevision a, ReaderStoreUiBackEndDataType.RDRevision b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        return Objects.equals(a.revisionId, b.revisionId);
     }
 
     // Listener
