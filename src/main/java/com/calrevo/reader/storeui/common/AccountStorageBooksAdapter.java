@@ -134,6 +134,7 @@ public class AccountStorageBooksAdapter extends BaseExpandableListAdapter
         
         // Keyed by book id so updateProgress can reach a row without knowing its position; the
         // entry holds the holder most recently bound for that book.
+        mBookRowholdersMap.values().remove(p_row_holder);
         mBookRowholdersMap.put(books.get(groupPosition).getId(), p_row_holder);
              
         return parent_view;
@@ -267,9 +268,9 @@ public class AccountStorageBooksAdapter extends BaseExpandableListAdapter
 
         ReaderStoreUiBackEndDataType.RDBook thisBook = books.get(groupPosition).GetData();
         
-        if (thisBook.shortDescription == null)
+        if (thisBook != null && thisBook.shortDescription == null)
         {
-            thisBook.shortDescription = "Description for book: " + thisBook.shortDescription;
+            thisBook.shortDescription = "Description for book: " + thisBook.name;
         }
         
         // Relies on getChildrenCount having filled the map for this group first; there is no entry
