@@ -97,6 +97,7 @@ public class AccountUpdateBooksAdapter extends BaseExpandableListAdapter
 					.get(groupPosition).GetDownloadProgress());
 			// Keyed by book id so updateProgress can move a progress bar without rebinding the
 			// whole row.
+			mBookRowholdersMap.values().remove(p_row_holder);
 			mBookRowholdersMap.put(thisBook.bookId, p_row_holder);
 		} else {
 			Log.d("AccountUpdateBooksAdapter", "Book Data Null");
@@ -189,7 +190,7 @@ public class AccountUpdateBooksAdapter extends BaseExpandableListAdapter
 
 		if (thisBook.shortDescription == null) {
 			thisBook.shortDescription = "Description for book: "
-					+ thisBook.shortDescription;
+					+ thisBook.name;
 		}
 
 		row_holder.text_view_desc.setText(mBookDescStringsMap.get(
@@ -236,9 +237,10 @@ public class AccountUpdateBooksAdapter extends BaseExpandableListAdapter
 
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		// Relies on loadChildStrings having run for this group, which happens only when its group
-		// row is bound through updateUpdateButton.
-		return mBookDescStringsMap.get(groupPosition).size();
+		// The strings come from loadChildStrings, which runs only when the group row is bound
+		// through updateUpdateButton; until then, or for a book without data, there are none.
+		ArrayList<String> descStrings = mBookDescStringsMap.get(groupPosition);
+		return descStrings == null ? 0 : descStrings.size();
 	}
 
 	@Override
