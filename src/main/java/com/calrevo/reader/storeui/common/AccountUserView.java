@@ -549,7 +549,7 @@ public class AccountUserView implements View.OnClickListener, CustomFontButton.T
         }
         Log.d("AccountUserView","Reset Button clicked");
         ResetAppDialogFragment resetAppDialog = new ResetAppDialogFragment();
-        // mCurrentServer may still be null if the server list has not arrived yet.
+        // mCurrentServer may still be null if the server list has not arrived yet or was refused.
         resetAppDialog.mCurrentServer = mCurrentServer;   //pass mcurrentserver for reset dialog
         ShowDialog(resetAppDialog, "Factory Reset Dialog");
     }
@@ -756,6 +756,7 @@ public class AccountUserView implements View.OnClickListener, CustomFontButton.T
                             public void onDialogButtonClicked(
                                     ReaderDialogFragment sender, String buttonText) {
                                 // The button stays disabled until the error dialog is closed.
+                                ((ReaderStoreUiMainActivity) mContext).setIsPopupEnabled(false);
                                 mApplyPromoCodeButton.setClickable(true);
 
                                 errorDialog.dismiss();
@@ -768,6 +769,7 @@ public class AccountUserView implements View.OnClickListener, CustomFontButton.T
 
             if (reenableApplyPromoCodeButton) {
                 // No error dialog is shown in this case, so the button is re-enabled right away.
+                ((ReaderStoreUiMainActivity) mContext).setIsPopupEnabled(false);
                 mApplyPromoCodeButton.setClickable(true);
             }
         }
@@ -797,8 +799,12 @@ public class AccountUserView implements View.OnClickListener, CustomFontButton.T
             @Override
             public void call(UnityInteropError error, List<ReaderStoreUiBackEndDataType.RDServerDetail> serverDetailList, int currentServerIndex) {
                 Log.d("AccountUserView", "getServerDetailList: callback received");
-                // Assumes a non-null list and an in-range currentServerIndex; the error argument
-                // is not checked.
+                // On error the list is left unset. Otherwise assumes a non-null list and an
+                // in-range currentServerIndex.
+                if (error != null) {
+                    Log.d("AccountUserView", "getServerDetailList: error: " + error.msg);
+                    return;
+                }
                 mServerList = serverDetailList;
                 mCurrentServer = serverDetailList.get(currentServerIndex).name;
             }
@@ -809,8 +815,8 @@ public class AccountUserView implements View.OnClickListener, CustomFontButton.T
             @Override
             public void call(int currentServerIndex) {
                 Log.d("AccountUserView", "server_info_callback: callback received");
-                // Server changes reported before the list has arrived are ignored, so
-                // mCurrentServer stays unset until both callbacks have run.
+                // Server changes reported before the list has arrived, or after it was refused, are
+                // ignored; the list callback sets mCurrentServer itself.
                 if(mServerList != null){
                     mCurrentServer = mServerList.get(currentServerIndex).name;
                 }
@@ -830,7 +836,7 @@ public class AccountUserView implements View.OnClickListener, CustomFontButton.T
         mServerSettingChangedRegisterHandle = ((ReaderStoreUiMainActivity)mContext).getReaderStoreUiBackEnd().registerServerSettingChangedNotification(
                 registerServerInfoCallback,
                 serverInfoCallback,
-                false);
+                true);
     }
 
     /**
