@@ -10,7 +10,7 @@
  * callback is called once the upload has ended, also when there was nothing to send or the post failed.
  * Its callers use the shared client at any time, so client() never fails: before initialize it is
  * a client with no project, which keeps events but sends none. initialize starts a new shared
- * client for the given project; the global properties set before stay set.
+ * client for the given project, with no global properties.
  */
 package io.keen.client.android;
 
@@ -58,7 +58,7 @@ public class KeenClient {
         if (context == null || projectId == null || projectId.isEmpty()) {
             throw new KeenInitializationException("KeenClient needs a context and a project id");
         }
-        sClient = new KeenClient(projectId, writeKey, sClient.mGlobalProperties);
+        sClient = new KeenClient(projectId, writeKey, null);
     }
 
     public static synchronized KeenClient client() {

@@ -84,7 +84,8 @@ public class AnalyticsCollector {
 
     private List<ReaderStoreUiBackEndDataType.RDServerDetail> mServerDetails = null;
     /**
-     * Index into mServerDetails; it changes on each server setting notification.
+     * Index into mServerDetails; it changes on each server setting notification once the list has
+     * arrived.
      */
     private int mCurrentServerIdx;
 
@@ -187,7 +188,7 @@ public class AnalyticsCollector {
             uploadData();
 
         // Reinitializes the client with the selected server's project id and write key. A failed
-        // initialization is only printed, and finalizeKeenClient still runs below.
+        // initialization is only printed, and finalizeGlobalProperties still runs below.
         try {
             KeenClient.initialize(mReaderStoreUiMainActivity.getApplicationContext(), serverDetail.analyticsProjectId,
                     serverDetail.analyticsWriteKey,
@@ -197,8 +198,9 @@ public class AnalyticsCollector {
             e.printStackTrace();
         }
 
-        // On the first call this may complete setup; after setup it does nothing.
-        finalizeKeenClient();
+        // Once the user data, subscription and server API version are in, this hands the global
+        // properties to the newly initialized client; on the first call it may also complete setup.
+        finalizeGlobalProperties();
     }
 
     /**
@@ -379,9 +381,9 @@ public class AnalyticsCollector {
      * and the server api version have been collected
      */
     private void finalizeGlobalProperties() {
-        // Runs from each of the three callbacks in collectGlobalProperties and acts only on the
-        // call that completes the set. The server details flag is not part of this check;
-        // finalizeKeenClient checks it.
+        // Runs from each of the three callbacks in collectGlobalProperties and from each client
+        // initialization in setServersDetails; it acts once all three are in. The server details
+        // flag is not part of this check; finalizeKeenClient checks it.
         if (mUserDataCollected && mSubscriptionStatusCollected && mServerApiCollected) {
             KeenClient.client().setGlobalProperties(mGlobalProperties);
             finalizeKeenClient();
@@ -952,7 +954,12 @@ public class AnalyticsCollector {
 
             @Override
             public void call(UnityInteropError error, final List<ReaderStoreUiBackEndDataType.RDServerDetail> serverDetailList, final int currentServerHost) {
-                // The error argument is ignored; the list and index are passed on as received.
+                // On error the list stays unset, so the setup never completes and the events stay
+                // queued; otherwise the list and index are passed on as received.
+                if (error != null) {
+                    Log.d("AnalyticsCollector", "getServerDetailList: error: " + error.msg);
+                    return;
+                }
                 setServersDetails(serverDetailList, currentServerHost);
             }
         }, true);
@@ -962,8 +969,9 @@ public class AnalyticsCollector {
             public void call(final int currentServerHost) {
                 Log.d("AnalyticsCollector", "server_info_callback: callback received");
                 // A server setting change carries only the new index, so the list cached from
-                // getServerDetailList is reused with it.
-                setServersDetails(mServerDetails, currentServerHost);
+                // getServerDetailList is reused with it, once it has arrived.
+                if (mServerDetails != null)
+                    setServersDetails(mServerDetails, currentServerHost);
             }
 
         };
