@@ -73,10 +73,16 @@ public final class ApplyPromoCodeHelpers {
     dialogFrag.setOnDismissListener(new DispApplyPromoCodeDialogOnDismissListener(resultCallbackWrapper));
     dialogFrag.setOnCancelListener(new DispApplyPromoCodeDialogOnCancelListener(resultCallbackWrapper));
 
-    FragmentTransaction transaction = readerStoreUiMainActivity.getFragmentManager().beginTransaction();
-    transaction.add(dialogFrag, "applyPromoCode");
-    transaction.commit();
-    readerStoreUiMainActivity.getFragmentManager().executePendingTransactions();
+    try {
+      FragmentTransaction transaction = readerStoreUiMainActivity.getFragmentManager().beginTransaction();
+      transaction.add(dialogFrag, "applyPromoCode");
+      transaction.commit();
+      readerStoreUiMainActivity.getFragmentManager().executePendingTransactions();
+    }
+    catch (Exception e) {
+      Log.e(LOG_TAG, "An unexpected error occurred while displaying the apply promo code dialog", e);
+      resultCallbackWrapper.call(e);
+    }
   }
 
   public static class CannotDisplayApplyPromoCodeDialogException extends Exception
@@ -156,6 +162,7 @@ public final class ApplyPromoCodeHelpers {
   {
     private final ReaderStoreUiMainActivity mReaderStoreUiMainActivity;
     private final DisplayApplyPromoCodeDialogResultCallback mResultCallback;
+    private boolean mCalled = false;
 
     public DispApplyPromoCodeDlgSetPopupDisabledResultCbWrapper(
         ReaderStoreUiMainActivity readerStoreUiMainActivity,
@@ -167,6 +174,10 @@ public final class ApplyPromoCodeHelpers {
 
     public void call(Throwable err)
     {
+      if (mCalled) {
+        return;
+      }
+      mCalled = true;
       mReaderStoreUiMainActivity.setIsPopupEnabled(false);
       mResultCallback.call(err);
     }
