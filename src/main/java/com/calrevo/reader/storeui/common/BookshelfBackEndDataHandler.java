@@ -103,7 +103,7 @@ public class BookshelfBackEndDataHandler {
     {
         // Registration is skipped when listId matches mCurrentListId. The unregister success
         // callback resets mCurrentListId so that a later request registers again.
-        if(mCurrentListId != listId) {
+        if(mCurrentListId == null || !mCurrentListId.equals(listId)) {
             mCurrentListId = listId;
             ReaderStoreUiBackEnd.OperationResultCallback resultCallback =
                     new ReaderStoreUiBackEnd.OperationResultCallback() {
