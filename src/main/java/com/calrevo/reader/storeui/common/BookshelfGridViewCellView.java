@@ -522,12 +522,13 @@ public class BookshelfGridViewCellView extends RelativeLayout {
 	public void unregisterProductChangedNotification() {
 		if (mProductNotificationHandle != null
 				&& mProductId != null) {
+			final RegisteredCallbackHandle productHandle = mProductNotificationHandle;
 			mProductNotificationHandle.disableCallback();
 	        ((ReaderStoreUiMainActivity)mContext).getReaderStoreUiBackEnd().unregisterProductChangedNotification(mProductId, new OperationResultCallback() {
 				@Override
 				public void call(UnityInteropError error) {
 		            if(error != null) {
-		            	Log.e(LOG_TAG, "Failed to unregisterProductChangedNotification: " + mProductNotificationHandle.getId() + ", error:" + error.msg);
+		            	Log.e(LOG_TAG, "Failed to unregisterProductChangedNotification: " + productHandle.getId() + ", error:" + error.msg);
 		            }
 				}
 	        }, mProductNotificationHandle, false);
@@ -561,12 +562,13 @@ public class BookshelfGridViewCellView extends RelativeLayout {
 
 		if (mBookNotificationHandle != null
 				&& mBookId != null) {
+			final RegisteredCallbackHandle bookHandle = mBookNotificationHandle;
 			mBookNotificationHandle.disableCallback();
 	        ((ReaderStoreUiMainActivity)mContext).getReaderStoreUiBackEnd().unregisterBookChangedNotification(mBookId, new OperationResultCallback() {
 				@Override
 				public void call(UnityInteropError error) {
 		            if(error != null) {
-		            	Log.e(LOG_TAG, "Failed to unregisterBookChangedNotification: " + mBookNotificationHandle.getId() + ", error:" + error.msg);
+		            	Log.e(LOG_TAG, "Failed to unregisterBookChangedNotification: " + bookHandle.getId() + ", error:" + error.msg);
 		            }
 				}
 	        }, mBookNotificationHandle, false);
@@ -663,17 +665,19 @@ public class BookshelfGridViewCellView extends RelativeLayout {
 			// happens only in the success callback; if removal fails, no new subscription is made.
 			if (mDownloadNotificationHandle != null
 					&& mRevisionId != null) {
+				final RegisteredCallbackHandle oldHandle = mDownloadNotificationHandle;
+				oldHandle.disableCallback();
+				mDownloadNotificationHandle = null;
 		    	((ReaderStoreUiMainActivity)mContext).getReaderStoreUiBackEnd().unregisterBookRevisionDownloadProgressChangedNotification(mRevisionId, new OperationResultCallback() {
 					@Override
 					public void call(UnityInteropError error) {
 			            if(error != null) {
 			            	Log.e(LOG_TAG, "Failed to unregisterBookRevisionDownloadProgressChangedNotification, error:" + error.msg);
-			            } else {
-			            	mDownloadNotificationHandle = null;
+			            } else if (mDownloadNotificationHandle == null && mBookId != null && mBookId.equals(rdBook.bookId)) {
 			            	registerDownloadNotification(rdBook, button);
 			            }
 					}
-		        }, mDownloadNotificationHandle, false);
+		        }, oldHandle, false);
 			} else {
 				registerDownloadNotification(rdBook, button);
 			}
