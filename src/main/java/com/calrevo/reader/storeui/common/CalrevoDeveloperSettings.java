@@ -48,12 +48,13 @@ public class CalrevoDeveloperSettings
 
             JSONArray additionalReaderServerDetails = argJsonObj.optJSONArray("AdditionalReaderServerDetails");
             if (additionalReaderServerDetails != null) {
-              mAdditionalReaderServerDetails = new ReaderStoreUiBackEndDataType.RDServerDetail[additionalReaderServerDetails.length()];
+              ReaderStoreUiBackEndDataType.RDServerDetail[] parsedServerDetails = new ReaderStoreUiBackEndDataType.RDServerDetail[additionalReaderServerDetails.length()];
               for (int i = 0; i < additionalReaderServerDetails.length(); i++) {
                 JSONObject serverDetailsJSONObj = additionalReaderServerDetails.getJSONObject(i);
                 ReaderStoreUiBackEndDataType.RDServerDetail serverDetails = new ReaderStoreUiBackEndDataType.RDServerDetail(serverDetailsJSONObj);
-                mAdditionalReaderServerDetails[i] = serverDetails;
+                parsedServerDetails[i] = serverDetails;
               }
+              mAdditionalReaderServerDetails = parsedServerDetails;
             }
 
             // Move the named default server to the front of the list.
