@@ -24,7 +24,7 @@ public class CategoryFragment extends BookshelfFragment{
 
     /**
      * Must be called before onCreateView, which reads mCategory. The listener added here is
-     * removed in onDestroyView.
+     * removed in onDestroyView and added again when onCreateView reuses the kept view.
      */
     public void setCategory(ReaderStoreUiStorePageFullCategory category) {
         mCategory = category;
@@ -68,11 +68,11 @@ public class CategoryFragment extends BookshelfFragment{
                 {
                     /// We don't change view/popup while Popup window is shown
                     if(!((ReaderStoreUiMainActivity)mContext).isPopupEnabled()) {
-                        ((ReaderStoreUiMainActivity)mContext).setIsPopupEnabled(true);
                         StoreGridViewCellView cellInfo = (StoreGridViewCellView) v;
                         // The tag lookup keeps a second detail dialog from being added while one
                         // is already present.
                         if (null == getFragmentManager().findFragmentByTag("ProductDetail") && null != cellInfo.mBookId) {
+                            ((ReaderStoreUiMainActivity)mContext).setIsPopupEnabled(true);
                             ProductDetailDialogFragment dialog = new ProductDetailDialogFragment();
                             dialog.setBookId(cellInfo.mBookId);
                             // A cell without a product list ID opens as a library book. Otherwise
@@ -113,6 +113,8 @@ public class CategoryFragment extends BookshelfFragment{
                 categoryName.setVisibility(View.VISIBLE);
                 categoryName.setText(mCategory.getProductList().name);
             }
+        } else {
+            mCategory.registerUpdateListener( mCategoryUpdateListener );
         }
 
         return mView;
