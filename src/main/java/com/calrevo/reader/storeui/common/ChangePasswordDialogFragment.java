@@ -107,7 +107,7 @@ public class ChangePasswordDialogFragment extends ReaderDialogFragment {
         LinearLayout linearLayout = (LinearLayout)parentView.findViewById(R.id.reader_dialog_container_layout);
         ViewGroup.LayoutParams param = linearLayout.getLayoutParams();
         //Convert the dps to pixels
-        float widthInDp = getResources().getDimensionPixelSize(R.dimen.change_password_dialog_width);
+        float widthInDp = getResources().getDimension(R.dimen.change_password_dialog_width) / getResources().getDisplayMetrics().density;
         param.width = ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, widthInDp,
                 getResources().getDisplayMetrics()));
         linearLayout.setLayoutParams(param);
