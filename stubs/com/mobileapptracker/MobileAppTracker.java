@@ -1,7 +1,8 @@
 /*
  * Stand-in for the HasOffers MobileAppTracking SDK 3.x (com.mobileapptracker.MobileAppTracker), an
  * install and session tracking service, which is not rebuilt: the shared tracker keeps what it is
- * told and logs it (tag "MobileAppTracker"); it sends nothing. Each init starts a new shared
+ * told and logs it (tag "MobileAppTracker"); it sends nothing, so the response listener it is
+ * given is never called. Each init starts a new shared
  * tracker with the given ids.
  */
 package com.mobileapptracker;
@@ -21,6 +22,7 @@ public class MobileAppTracker {
     private String mSiteId;
     private boolean mExistingUser;
     private int mSessionCount;
+    private MATResponse mResponse;
 
     private MobileAppTracker(String advertiserId, String conversionKey) {
         mAdvertiserId = advertiserId;
@@ -45,6 +47,10 @@ public class MobileAppTracker {
     public void setSiteId(String siteId) {
         mSiteId = siteId;
         Log.i(LOG_TAG, "setSiteId " + siteId);
+    }
+
+    public void setMATResponse(MATResponse response) {
+        mResponse = response;
     }
 
     public void setExistingUser(boolean existingUser) {

@@ -104,6 +104,7 @@ public class HasOffersMobileAppTrackingManager {
 		mMobileAppTracker = MobileAppTracker.getInstance();
 		mMobileAppTracker.setReferralSources(mReaderStoreUiMainActivity);
 		mMobileAppTracker.setSiteId(appId);
+		mMobileAppTracker.setMATResponse(new MobileAppTrackingResponseListener());
 	}
 
 	private void attemptTrackAppInstallOrUpdateEvent() {
