@@ -140,7 +140,13 @@ public class HelpPopupView extends ReaderDialogFragment {
 		is = getInputStreamForFaqXml();
 
 		try {
-			List<HelpViewFaqParser.Entry> entries = loadXMLforFaq(is);
+			List<HelpViewFaqParser.Entry> entries;
+			try {
+				entries = loadXMLforFaq(is);
+			} catch (XmlPullParserException e) {
+				// fall back to the bundled copy
+				entries = loadXMLforFaq(mContext.getAssets().open("faq.xml"));
+			}
 
 			m_gridView = (GridView) mFaqView
 					.findViewById(R.id.faq_grid_view);
@@ -171,11 +177,11 @@ public class HelpPopupView extends ReaderDialogFragment {
 								.getChildAt(2);
 						if (((String) linearlayout.getTag()).equals("expanded")) {
 							collapse(tv);
+							linearlayout.setTag("collapsed");
 
 							// Tapping the row that is already open only closes it and returns, so
 							// the same tap never reopens it.
-							if (((String) v.getTag()).equals("expanded")) {
-								v.setTag("collapsed");
+							if (linearlayout == v) {
 								return;
 							}
 						}
@@ -236,7 +242,7 @@ public class HelpPopupView extends ReaderDialogFragment {
 		InputStream is = null;
 
 		// download the FAQ data to the file system
-		String url = "http://www.help-site.example/faq.xml";
+		final String url = "http://www.help-site.example/faq.xml";
 
 		// check if file is cached
 		final String key = url;
@@ -253,43 +259,68 @@ public class HelpPopupView extends ReaderDialogFragment {
 			is = null;
 		}
 
-		// cache the file and read it from the input
+		// cache the file and read it from the input; the download runs on its own thread, since
+		// the main thread may not use the network, and the main thread waits for it
 		if (is == null) {
-			try {
-				URL imageUrl = new URL(url);
-				HttpURLConnection conn = (HttpURLConnection) imageUrl
-						.openConnection();
-				conn.setUseCaches(true);
+			final File[] saved = new File[1];
+			Thread download = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					InputStream is = null;
+					HttpURLConnection conn = null;
+					try {
+						URL imageUrl = new URL(url);
+						conn = (HttpURLConnection) imageUrl
+								.openConnection();
+						conn.setUseCaches(true);
 
-				is = conn.getInputStream();
-				// The download is written to a file and recorded in the cache before it is parsed,
-				// so later opens can use the cached copy.
-				File f = new File(((ReaderStoreUiMainActivity) mContext)
-						.getImageLoader().mCacheDirPath + "/faq.xml");
-				OutputStream output = new FileOutputStream(f);
-				try {
-					byte[] buffer = new byte[1024];
-					int bytesRead = 0;
-					while ((bytesRead = is.read(buffer)) != -1) {
-						output.write(buffer, 0, bytesRead);
-					}
-
-					((ReaderStoreUiMainActivity) mContext).getImageLoader()
-							.getMemoryCache().putFile(key, f);
-
-				} finally {
-					if (output != null) {
+						is = conn.getInputStream();
+						// The download is written to a file and recorded in the cache before it is parsed,
+						// so later opens can use the cached copy.
+						File f = new File(((ReaderStoreUiMainActivity) mContext)
+								.getImageLoader().mCacheDirPath + "/faq.xml");
+						OutputStream output = new FileOutputStream(f);
 						try {
-							output.close();
-						} catch (IOException e) {
-							e.printStackTrace();
+							byte[] buffer = new byte[1024];
+							int bytesRead = 0;
+							while ((bytesRead = is.read(buffer)) != -1) {
+								output.write(buffer, 0, bytesRead);
+							}
+
+							((ReaderStoreUiMainActivity) mContext).getImageLoader()
+									.getMemoryCache().putFile(key, f);
+
+						} finally {
+							if (output != null) {
+								try {
+									output.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
 						}
+						saved[0] = f;
+					} catch (Throwable t) {
+						t.printStackTrace();
+					} finally {
+						if (is != null) {
+							try {
+								is.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+						if (conn != null)
+							conn.disconnect();
 					}
 				}
-
+			});
+			download.start();
+			try {
+				download.join();
 				// the network stream is used up, read the saved copy instead
-				is.close();
-				is = new FileInputStream(f);
+				if (saved[0] != null)
+					is = new FileInputStream(saved[0]);
 			} catch (Throwable t) {
 				t.printStackTrace();
 				is = null;
