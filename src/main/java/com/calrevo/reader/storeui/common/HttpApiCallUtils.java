@@ -189,7 +189,7 @@ public class HttpApiCallUtils {
         // IOException whose direct cause is one.
         IOException eofException;
         // The first attempt runs with a count of 0. The count is compared only after a failure, so
-        // with a maximum of 100 the request is sent at most 102 times (counts 0 through 101)
+        // with a maximum of 100 the request is sent at most 101 times (counts 0 through 100)
         // before the exception is rethrown.
         int retryAttemptCount = 0;
         do {
@@ -221,7 +221,7 @@ public class HttpApiCallUtils {
 
             if (eofException != null) {
                 // There is no delay between attempts, so the retries run back to back.
-                if (retryAttemptCount > MAX_HTTP_URL_CONNECTION_EOF_EXCEPTION_RETRY_ATTEMPTS) {
+                if (retryAttemptCount >= MAX_HTTP_URL_CONNECTION_EOF_EXCEPTION_RETRY_ATTEMPTS) {
                     // We reached the max. number of EOFException retry attempts, so rethrow
                     // the EOFException
                     throw eofException;
