@@ -328,7 +328,7 @@ public class LoginAndCreateAccountDialogFragment extends ReaderDialogFragment {
                             showInfoDialog(errorMessage);
                         }
                     }
-                } else {
+                } else if (getActivity() != null) {
                     ((ReaderStoreUiMainActivity)getActivity()).getAnalyticsCollector().addSubscriptionAgeGatePassedEvent(0);
                     ((ReaderStoreUiMainActivity)getActivity()).getAnalyticsCollector().addSubscriptionEmailAccountStagePassedEvent("Logged-in");
                     // The listener must be set before a success arrives, since it is called
@@ -459,7 +459,7 @@ public class LoginAndCreateAccountDialogFragment extends ReaderDialogFragment {
                             showInfoDialog(errorMessage);
                         }
                     }
-                } else {
+                } else if (getActivity() != null) {
                     ((ReaderStoreUiMainActivity)getActivity()).getAnalyticsCollector().addSubscriptionAgeGatePassedEvent(finalAge);
                     ((ReaderStoreUiMainActivity)getActivity()).getAnalyticsCollector().addSubscriptionEmailAccountStagePassedEvent("Created");
                     mResultListener.loginAndCreateAccountResult(fragment, true);
