@@ -14,7 +14,7 @@ public class OpenBookProgressDialogFragment extends IndefiniteProgressDialogFrag
     
     public static OpenBookProgressDialogFragment getInstance()
     {
-        // Created on first use and reused for every later show and hide.
+        // Created on first use and reused for every later show.
         if ( mInstance == null )
         {
             mInstance = new OpenBookProgressDialogFragment();
@@ -51,7 +51,7 @@ public class OpenBookProgressDialogFragment extends IndefiniteProgressDialogFrag
             if (fragment != null)
             {
                 FragmentTransaction ft = activity.getFragmentManager().beginTransaction(); 
-                ft.remove(getInstance());
+                ft.remove(fragment);
                 ft.commit();  
                 activity.getFragmentManager().executePendingTransactions();           
             }
