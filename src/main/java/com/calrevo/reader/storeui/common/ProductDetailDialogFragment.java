@@ -670,13 +670,14 @@ public class ProductDetailDialogFragment extends ReaderDialogFragment {
                                                       new ReaderStoreUiBackEnd.GetPurchasableBookListSubscriptionProductResultCallback() {
                                                           public void call(UnityInteropError error, RDProduct product) {
                                                               // A null product shows the connection message. Any
-                                                              // other result opens the subscription dialog.
+                                                              // other result opens the subscription dialog, if this
+                                                              // dialog is still attached.
                                                               if (product == null) {
                                                                   showInfoDialog("There was a problem while connecting to Readwell server." +
                                                                      "Please make sure you are connected to the internet and then " +
                                                                      "try the request again.  If the problem persists, please contact " +
                                                                      "Readwell customer support.");
-                                                              } else {
+                                                              } else if (getActivity() != null) {
                                                                   SubscriptionProductDetailDialogFragment dialogFrag = new SubscriptionProductDetailDialogFragment();
                                                                   dialogFrag.setProductId(product.productId);
                                                                   // Pass the popup action source on to the subscription dialog.
