@@ -143,7 +143,7 @@ public class ReaderStoreUiBackEndExceptionHandler {
                         + " If the problem persists, please contact customer support.";
             } else if (error.code.equals("BOOK_REVISION_OUTDATED_ERROR")) {
                 errorDetailAndResolutionStr = "This book uses features no longer supported by your version of the StoriesAlive App."
-                        + " Before trying again, please use the 'Update' latest version and then try download the book button in this App"
+                        + " Before trying again, please use the 'Update' button in this App"
                         + " to download the book's latest version. If the problem persists, please contact customer support.";
             } else if (error.code.equals("BOOK_ENGINE_NOT_SUPPORTED_ERROR")) {
                 errorDetailAndResolutionStr = "The version of the book that you are trying to read appears to be out-of-date with respect to the app."
