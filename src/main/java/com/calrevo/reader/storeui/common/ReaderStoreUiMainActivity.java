@@ -58,6 +58,8 @@ public abstract class ReaderStoreUiMainActivity extends Activity implements Acti
 
     private CalrevoDeveloperSettings mCalrevoDeveloperSettings;
 
+    private Timer mMemoryUsageLogTimer;
+
     /**
      * These are child indices in mMainUnityViewSwitcher. initUnityPlayer adds the Unity view at
      * index 1, and key routing compares the displayed child against 0.
@@ -131,25 +133,33 @@ public abstract class ReaderStoreUiMainActivity extends Activity implements Acti
             // The store path shows the downloading catalog dialog, which onReaderDataLoaded later
             // dismisses. The bookshelf path shows no such dialog.
             if( mToShowBookshelfFirst == false ) {
-                getFragmentManager().beginTransaction()
-                        .add(R.id.store_ui_main_container, top_bar_fragment.getStoreFragment())
-                        .commit();
+                if (savedInstanceState == null) {
+                    getFragmentManager().beginTransaction()
+                            .add(R.id.store_ui_main_container, top_bar_fragment.getStoreFragment())
+                            .commit();
+                }
 
                 // Display the "Loading Catalog" dialog
+                mDownloadingCatalogDialog = (DownloadingCatalogPopupView) getFragmentManager().findFragmentByTag("downloading_catalog_dialog");
                 showDownloadingCatalogDialog();
 
                 top_bar_fragment.updateButtonStateForFragment(false);
             } else {
-                getFragmentManager().beginTransaction()
-                        .add(R.id.store_ui_main_container, top_bar_fragment.getBookshelfFragment())
-                        .commit();
+                if (savedInstanceState == null) {
+                    getFragmentManager().beginTransaction()
+                            .add(R.id.store_ui_main_container, top_bar_fragment.getBookshelfFragment())
+                            .commit();
+                }
                 top_bar_fragment.updateButtonStateForFragment(true);
             }
 
             // The splash stays up until the intro video decision in onReaderDataLoaded dismisses
             // it.
-            m_splash_popup = new SplashDialogFragment();
-            m_splash_popup.show(getFragmentManager(), "splash");
+            m_splash_popup = (SplashDialogFragment) getFragmentManager().findFragmentByTag("splash");
+            if (m_splash_popup == null) {
+                m_splash_popup = new SplashDialogFragment();
+                m_splash_popup.show(getFragmentManager(), "splash");
+            }
         }
 
         mAnalyticsCollector = new AnalyticsCollector(this, mCalrevoDeveloperSettings.AnalyticsUserGroup());
@@ -263,6 +273,10 @@ public abstract class ReaderStoreUiMainActivity extends Activity implements Acti
         // WorkQueue is terminated.
         waitForAnalyticsUploadCompletion();
         mUnityPlayer.quit();
+
+        if (mMemoryUsageLogTimer != null) {
+            mMemoryUsageLogTimer.cancel();
+        }
 
         WorkQueue.terminate();
         mReaderStoreActivityInitialized = false;
@@ -418,7 +432,7 @@ public abstract class ReaderStoreUiMainActivity extends Activity implements Acti
                 intent.setClass((ReaderStoreUiMainActivity) mContext, SnappLauncher.class);
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
                 intent.putExtra("mgl__book_root_path", book_path);
                 intent.putExtra("book_engine_name", book_engine_name);
@@ -680,8 +694,8 @@ public abstract class ReaderStoreUiMainActivity extends Activity implements Acti
         final ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         final ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 
-        Timer timer = new Timer();
-        timer.scheduleAtFixedRate(new TimerTask() {
+        mMemoryUsageLogTimer = new Timer();
+        mMemoryUsageLogTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 activityManager.getMemoryInfo(memoryInfo);
