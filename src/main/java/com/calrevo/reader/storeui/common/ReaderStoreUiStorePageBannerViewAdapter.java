@@ -38,14 +38,16 @@ public class ReaderStoreUiStorePageBannerViewAdapter extends BaseAdapter
     private Context m_context;
     private List<ReaderStoreUiStorePageBannerViewHandler> m_handlers =
             new ArrayList<ReaderStoreUiStorePageBannerViewHandler>();
+    private List<ReaderStoreUiStorePageBannerViewHandler> m_registered_handlers =
+            new ArrayList<ReaderStoreUiStorePageBannerViewHandler>();
     
     private FinishLoadingListener m_finish_loading_listener = null;
 
     private Handler mHandler = new Handler();
 
     /**
-     * Counts finished image loads. Failed loads count too, because the loader callback does not
-     * check its result.
+     * Counts the slots whose first image load has finished; later loads of a slot are not counted.
+     * Failed loads count too, because the loader callback does not check its result.
      */
     private int m_loading_finished_counter;
 
@@ -72,6 +74,8 @@ public class ReaderStoreUiStorePageBannerViewAdapter extends BaseAdapter
         public boolean marketingSlotNotificationValid = true;
         
         public String productId;
+
+        public boolean imageLoadCounted = false;
     }
 
     public ReaderStoreUiStorePageBannerViewAdapter(Context context,
@@ -92,6 +96,7 @@ public class ReaderStoreUiStorePageBannerViewAdapter extends BaseAdapter
                     new ReaderStoreUiStorePageBannerViewHandler();
 
             handler.marketingSlotId = one_slot_id;
+            m_registered_handlers.add(handler);
             ReaderStoreUiBackEnd.OperationResultCallback result_callback =
                     new ReaderStoreUiBackEnd.OperationResultCallback()
                     {
@@ -113,8 +118,8 @@ public class ReaderStoreUiStorePageBannerViewAdapter extends BaseAdapter
                         @Override
                         public void call(final ReaderStoreUiBackEndDataType.RDMarketingSlot marketing_slot)
                         {
-                            // Checked on the notifying thread before posting. A runnable posted
-                            // just before cleanUp still runs.
+                            // Checked on the notifying thread before posting, and again in the
+                            // runnable, since one posted just before cleanUp may run after it.
                             if (handler.marketingSlotNotificationValid)
                             {
                                 // mHandler is bound to the thread that built this adapter, so the
@@ -123,11 +128,14 @@ public class ReaderStoreUiStorePageBannerViewAdapter extends BaseAdapter
                                 {
                                     public void run()
                                     {
+                                        if (!handler.marketingSlotNotificationValid)
+                                        {
+                                            return;
+                                        }
                                         handler.marketingSlot = marketing_slot;
                                         
                                         // A repeated notification for the same slot replaces this
-                                        // ImageView and appends the same handler to m_handlers
-                                        // again.
+                                        // ImageView.
                                         handler.imageView = new ImageView(m_context);
 
                                         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
@@ -159,10 +167,14 @@ public class ReaderStoreUiStorePageBannerViewAdapter extends BaseAdapter
                                                     {
                                                         handler.imageView.setImageBitmap(bitmap);
 
+                                                        if (handler.imageLoadCounted)
+                                                        {
+                                                            return;
+                                                        }
+                                                        handler.imageLoadCounted = true;
                                                         m_loading_finished_counter++;
-                                                        // Fires only on exact equality. With 3 slots it
-                                                        // fires on the third callback and never again, even
-                                                        // if later callbacks push the counter past 3.
+                                                        // Each slot counts its first load once, so this
+                                                        // fires once, when every slot has reported.
                                                         if (m_loading_finished_counter == m_marketing_slot_collection.size()
                                                                 && m_finish_loading_listener != null)
                                                         {
@@ -176,7 +188,10 @@ public class ReaderStoreUiStorePageBannerViewAdapter extends BaseAdapter
                                         // Added only after the load has started, so getItem and
                                         // getSelectionProductID see a slot only once its data has
                                         // arrived.
-                                        m_handlers.add(handler);
+                                        if (!m_handlers.contains(handler))
+                                        {
+                                            m_handlers.add(handler);
+                                        }
                                     }
                                 });
                             }
@@ -193,14 +208,14 @@ public class ReaderStoreUiStorePageBannerViewAdapter extends BaseAdapter
     }
     
     /**
-     * Only handlers already in m_handlers, meaning those whose slot data has arrived, are
-     * invalidated and unregistered here.
+     * Every registered handler, whether or not its slot data has arrived, is invalidated and
+     * unregistered here.
      */
     public void cleanUp()
     {
         // Unregister the marketingSlotChangedNotification all and clean up the
         // handlers
-        for (final ReaderStoreUiStorePageBannerViewHandler handler : m_handlers)
+        for (final ReaderStoreUiStorePageBannerViewHandler handler : m_registered_handlers)
         {
             if (handler != null)
             {
@@ -247,9 +262,10 @@ public class ReaderStoreUiStorePageBannerViewAdapter extends BaseAdapter
             }
         }
         
-        // Clears the list at once, while unregister results may come later. Each result callback
+        // Clears both lists at once, while unregister results may come later. Each result callback
         // keeps its own handler reference.
         m_handlers.clear();
+        m_registered_handlers.clear();
     }
 
     public void setSelection(int position)
