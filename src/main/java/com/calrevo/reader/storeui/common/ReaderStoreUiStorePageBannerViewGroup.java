@@ -108,10 +108,11 @@ public class ReaderStoreUiStorePageBannerViewGroup extends ViewGroup implements 
     {
         if (m_slide_show_timer != null)
         {
-            // Cancelling does not remove a tick already posted to m_timer_handler, so one last
-            // page move may still happen.
+            // Cancelling does not remove a tick already posted to m_timer_handler, so pending
+            // ticks are removed from the handler as well.
             m_slide_show_timer.cancel();
             m_slide_show_timer = null;
+            m_timer_handler.removeCallbacksAndMessages(null);
         }
     }
     
@@ -465,7 +466,7 @@ public class ReaderStoreUiStorePageBannerViewGroup extends ViewGroup implements 
         int bottomY = y + h;
 
         // The child gets the height from getLayoutHeight, not the height this group was given.
-        child.layout(l, y, r, bottomY);
+        child.layout(0, y, r - l, bottomY);
     }
     
     @Override
@@ -581,6 +582,7 @@ public class ReaderStoreUiStorePageBannerViewGroup extends ViewGroup implements 
     protected void onDetachedFromWindow() {
         // Stops timed page moves once the view leaves the window.
         stop_slide_show();
+        super.onDetachedFromWindow();
     }
     
     public void onScrollChanged()
