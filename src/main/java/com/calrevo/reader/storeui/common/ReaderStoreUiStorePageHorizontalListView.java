@@ -326,7 +326,10 @@ public class ReaderStoreUiStorePageHorizontalListView extends AdapterView<ListAd
         switch (ev.getActionMasked())
         {
             case MotionEvent.ACTION_DOWN:
-                startTouch(ev.getX());
+                if (!m_is_dragging)
+                {
+                    startTouch(ev.getX());
+                }
                 break;
                 
             case MotionEvent.ACTION_MOVE:
