@@ -180,7 +180,7 @@ public class ReaderStoreUiStorePageReadingLevelPopupDialog extends ReaderDialogF
      * user toggled.
      */
     void setReadingLevelFilter(final List<ReaderStoreUiBackEndDataType.ReadingLevel> readingLevelFilter) {
-        ReaderStoreUiMainActivity activity = (ReaderStoreUiMainActivity)this.getActivity();
+        ReaderStoreUiMainActivity activity = (ReaderStoreUiMainActivity)this.mRefView.getContext();
         activity.getReaderStoreUiBackEnd().setReadingLevelFilter(readingLevelFilter, new ReaderStoreUiBackEnd.OperationResultCallback() {
             public void call(UnityInteropError error) {
                 if(error != null) {
@@ -197,12 +197,14 @@ public class ReaderStoreUiStorePageReadingLevelPopupDialog extends ReaderDialogF
                     }
                 }
 
-                // Clears the busy flag before sending any queued filter, so a new click can start
-                // or queue another request.
-                ReaderStoreUiStorePageReadingLevelPopupDialog.this.mIsSettingReadingLevelFilter = false;
+                // Keeps the busy flag set while a queued filter is sent, and clears it otherwise,
+                // so a new click can start or queue another request.
                 if(ReaderStoreUiStorePageReadingLevelPopupDialog.this.mQueueReadingLevelFilter != null) {
-                    ReaderStoreUiStorePageReadingLevelPopupDialog.this.setReadingLevelFilter(ReaderStoreUiStorePageReadingLevelPopupDialog.this.mQueueReadingLevelFilter);
+                    List<ReaderStoreUiBackEndDataType.ReadingLevel> queuedFilter = ReaderStoreUiStorePageReadingLevelPopupDialog.this.mQueueReadingLevelFilter;
                     ReaderStoreUiStorePageReadingLevelPopupDialog.this.mQueueReadingLevelFilter = null;
+                    ReaderStoreUiStorePageReadingLevelPopupDialog.this.setReadingLevelFilter(queuedFilter);
+                } else {
+                    ReaderStoreUiStorePageReadingLevelPopupDialog.this.mIsSettingReadingLevelFilter = false;
                 }
 
             }
