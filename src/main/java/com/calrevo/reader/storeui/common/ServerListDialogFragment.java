@@ -135,14 +135,12 @@ public class ServerListDialogFragment extends ReaderDialogFragment {
     @Override
     protected void onDialogButtonClicked( View v) {
 
-        if( v == mOkButton ) {
+        if( v == mOkButton && mRadioButtons != null ) {
 
             // All inputs stay disabled from here on. The dialog closes when the server host call
             // returns, whatever its error.
             mOkButton.setClickable(false);
             mCancelButton.setClickable(false);
-            // mRadioButtons is null until the list arrives, so this path relies on updateView
-            // having run.
             for (int idx = 0; idx < mRadioButtons.length; ++idx ) {
                 mRadioButtons[idx].setClickable(false);
             }
@@ -192,8 +190,9 @@ public class ServerListDialogFragment extends ReaderDialogFragment {
 
         if (mRadioGroup != null && getActivity() != null && mItems != null) {
 
-            if (mCheckedIdx > mItems.size()) {
+            if (mCheckedIdx >= mItems.size()) {
                 mCheckedIdx = 0;
+                mCurrentIdx = 0;
             }
 
             // RadioButtonを生成する。
