@@ -146,16 +146,20 @@ public class StoreFragment extends ReaderFragment{
 
     /**
      * Only entries that have both a product list and a handle are unregistered. An entry whose
-     * product list is still null is skipped. A handle is cleared only when the backend reports
-     * success, so a failed unregistration leaves it set. The index is copied to a final local for
-     * the callback.
+     * product list is still null only has its callback disabled. A handle is cleared only when the
+     * backend reports success, so a failed unregistration leaves it set. The category is copied to
+     * a final local for the callback.
      */
     private void unregisterFullCategories(){
         if( m_full_categories != null )
         {
             for(int i = 0; i < m_full_categories.length; i++)
             {
-                final int category_index = i;
+                final ReaderStoreUiStorePageFullCategory category = m_full_categories[i];
+                if( category != null && category.getHandle() != null )
+                {
+                    category.getHandle().disableCallback();
+                }
                 if( m_full_categories[i] != null
                         && m_full_categories[i].getProductList() != null
                         && m_full_categories[i].getHandle() != null )
@@ -169,7 +173,7 @@ public class StoreFragment extends ReaderFragment{
                                             if( error != null ){
                                                 Log.e("StoreFragment", "Failed to unregisterProductListChangedNotification");
                                             }else{
-                                                m_full_categories[category_index].setHandle(null);
+                                                category.setHandle(null);
                                             }
                                         }
                                     },
@@ -187,7 +191,11 @@ public class StoreFragment extends ReaderFragment{
         {
             for(int i = 0; i < m_feature_categories.length; i++)
             {
-                final int category_index = i;
+                final ReaderStoreUiStorePageFeatureCategory category = m_feature_categories[i];
+                if( category != null && category.getHandle() != null )
+                {
+                    category.getHandle().disableCallback();
+                }
                 if( m_feature_categories[i] != null
                         && m_feature_categories[i].getProductList() != null
                         && m_feature_categories[i].getHandle() != null )
@@ -201,7 +209,7 @@ public class StoreFragment extends ReaderFragment{
                                             if( error != null ){
                                                 Log.e("StoreFragment", "Failed to unregisterProductListChangedNotification");
                                             }else{
-                                                m_feature_categories[category_index].setHandle(null);
+                                                category.setHandle(null);
                                             }
                                         }
                                     },
@@ -261,6 +269,20 @@ public class StoreFragment extends ReaderFragment{
                     m_banner_changed_notification_handle,
                     false );
         }
+    }
+
+    /**
+     * A tab switch removes this fragment, but TopBarFragment keeps it and adds it again with its
+     * cached view and live registrations, so only a destroy with the activity tears them down.
+     */
+    @Override
+    public void onDestroy()
+    {
+        if( !isRemoving() )
+        {
+            finalize();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -534,7 +556,8 @@ public class StoreFragment extends ReaderFragment{
                     );
 
             // The handle is stored on the category so unregisterFeatureCategories can remove it
-            // later. That method removes it only once the category also has a product list.
+            // later. That method unregisters it only once the category has a product list; before
+            // that it only disables the callback.
             m_feature_categories[category_index].setHandle(handle);
         }
     }
@@ -770,7 +793,7 @@ public class StoreFragment extends ReaderFragment{
     /**
      * The event is built from the lookup result, not from the caller's category. isFreeCategory is
      * sent as "Y" or "N". If the list has no curated id, the event carries null instead of list
-     * details.
+     * details. A refused lookup records nothing.
      */
     private void addCatalogCategoryEnteredEvent( String productListId, final String entryMethod )
     {
@@ -779,6 +802,10 @@ public class StoreFragment extends ReaderFragment{
                 new ReaderStoreUiBackEnd.GetProductListByIdResultCallback() {
                     @Override
                     public void call(UnityInteropError error, final ReaderStoreUiBackEndDataType.RDProductList productList) {
+                        if( error != null || productList == null ){
+                            Log.e("StoreFragment", "Failed to getProductListById");
+                            return;
+                        }
                         String is_free_category = "N";
                         if( productList.isFreeCategory ){
                             is_free_category = "Y";
