@@ -236,7 +236,9 @@ public class StoreGridViewCellView extends RelativeLayout {
                     if (mBookId != null && !mBookId.equals(product.bookId)) {
                         unregisterBookChangedNotification();
                     }
-                    registerBookChangedNotification(product.bookId);
+                    if (mBookNotificationHandle == null) {
+                        registerBookChangedNotification(product.bookId);
+                    }
                 }
             }
         };
@@ -496,6 +498,7 @@ public class StoreGridViewCellView extends RelativeLayout {
 
     public void unregisterProductChangedNotification() {
         final String product_id = mProductId;
+        final UnityInteropCallbackManager.RegisteredCallbackHandle product_handle = mProductNotificationHandle;
         if (mProductNotificationHandle != null && mProductId != null) {
             // The callback is disabled at once so that no notification reaches this cell while the
             // async unregister is still pending.
@@ -505,7 +508,7 @@ public class StoreGridViewCellView extends RelativeLayout {
                     .unregisterProductChangedNotification(mProductId, new OperationResultCallback() {
                         public void call(UnityInteropError error) {
                             if (error != null) {
-                                Log.e("StoreGridViewCellView", "Failed to unregisterProductChangedNotification: " + mProductNotificationHandle.getId() + ", error:" + error.msg);
+                                Log.e("StoreGridViewCellView", "Failed to unregisterProductChangedNotification: " + product_handle.getId() + ", error:" + error.msg);
                             }
                         }
                     }, mProductNotificationHandle, false);
@@ -536,6 +539,7 @@ public class StoreGridViewCellView extends RelativeLayout {
 
     public void unregisterBookChangedNotification() {
         final String book_id = mBookId;
+        final UnityInteropCallbackManager.RegisteredCallbackHandle book_handle = mBookNotificationHandle;
         if (mBookNotificationHandle != null && mBookId != null) {
             mBookNotificationHandle.disableCallback();
 
@@ -543,7 +547,7 @@ public class StoreGridViewCellView extends RelativeLayout {
                     .unregisterBookChangedNotification(mBookId, new OperationResultCallback() {
                         public void call(UnityInteropError error) {
                             if (error != null) {
-                                Log.e("StoreGridViewCellView", "Failed to unregisterBookChangedNotification: " + mBookNotificationHandle.getId() + ", error:" + error.msg);
+                                Log.e("StoreGridViewCellView", "Failed to unregisterBookChangedNotification: " + book_handle.getId() + ", error:" + error.msg);
                             }
                         }
                     }, mBookNotificationHandle, false);
@@ -658,18 +662,20 @@ public class StoreGridViewCellView extends RelativeLayout {
             // from the success callback, so the old removal cannot cancel the new registration. If
             // the removal fails, no new progress registration is made.
             if (mDownloadNotificationHandle != null && mRevisionId != null) {
+                final UnityInteropCallbackManager.RegisteredCallbackHandle old_handle = mDownloadNotificationHandle;
+                old_handle.disableCallback();
+                mDownloadNotificationHandle = null;
                 ((ReaderStoreUiMainActivity) mContext).getReaderStoreUiBackEnd()
                         .unregisterBookRevisionDownloadProgressChangedNotification(mRevisionId, new OperationResultCallback() {
 
                             public void call(UnityInteropError error) {
                                 if (error != null) {
                                     Log.e("StoreGridViewCellView", "Failed to unregisterBookRevisionDownloadProgressChangedNotification, error:" + error.msg);
-                                } else {
-                                    mDownloadNotificationHandle = null;
+                                } else if (mDownloadNotificationHandle == null && mBookId != null && mBookId.equals(book.bookId)) {
                                     registerDownloadNotification(book, button);
                                 }
                             }
-                        }, mDownloadNotificationHandle, false);
+                        }, old_handle, false);
             } else {
                 registerDownloadNotification(book, button);
             }
