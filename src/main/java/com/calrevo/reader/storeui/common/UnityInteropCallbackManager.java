@@ -41,6 +41,14 @@ public class UnityInteropCallbackManager {
         public void unregisterCallback() {
             UnityInteropCallbackManager.this.unregisterCallback(mId);
         }
+
+        private void unregisterIfRegistered() {
+            synchronized (mLockObj) {
+                if (mRegisteredCallbacks.get(mId) == mCallback) {
+                    mRegisteredCallbacks.remove(mId);
+                }
+            }
+        }
     }
 
     public static class UnityInteropCallback {
@@ -90,7 +98,7 @@ public class UnityInteropCallbackManager {
             }
             finally {
                 if (mRegisteredCallbackHandle != null) {
-                    mRegisteredCallbackHandle.unregisterCallback();
+                    mRegisteredCallbackHandle.unregisterIfRegistered();
                 }
             }
         }
