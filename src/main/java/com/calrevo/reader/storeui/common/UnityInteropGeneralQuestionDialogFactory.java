@@ -104,7 +104,12 @@ public class UnityInteropGeneralQuestionDialogFactory {
                         }
                     }, mUiThreadHandler, false);
 
-            mDialogFragment.show(mFragmentManager, "general_question_dialog");
+            try {
+                mDialogFragment.show(mFragmentManager, "general_question_dialog");
+            } catch (RuntimeException e) {
+                mDisposeCallbackHandle.unregisterCallback();
+                throw e;
+            }
         }
 
         public int getDisposeCallbackId() {
