@@ -452,14 +452,16 @@ public class UnityInteropIndefiniteProgressDialogFactory {
          *      (unused, but needed to match the signature of the Callback interface)
          */
         private void dispose(String argJsonStr) {
-            // Runs on the UI thread after any display or dismiss already posted, so the visibility
-            // check sees their effect.
+            // Runs on the UI thread after any display or dismiss already posted; their pending
+            // fragment transactions run before the check below.
             mUiThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    // Check if the dialog fragment is visible, and dismiss it if necessary
-                    if (mDialogFragment.isVisible()) {
+                    // Run any pending show transaction, then dismiss the dialog fragment if it
+                    // has been added
+                    mFragmentManager.executePendingTransactions();
+                    if (mDialogFragment.isAdded()) {
                         mDialogFragment.dismiss();
                     }
 
