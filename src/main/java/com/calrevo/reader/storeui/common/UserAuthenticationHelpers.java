@@ -133,12 +133,20 @@ public final class UserAuthenticationHelpers
               readerStoreUiMainActivity,
               resultCallback);
 
-      readerStoreUiMainActivity.getReaderStoreUiBackEnd().getUserInfo(
-          new AuthenticateGetUserInfoResultCallback(
-              readerStoreUiMainActivity,
-              resultCallbackWrapper,
-              displayCreateAccountOnly),
-          true);
+      try
+      {
+        readerStoreUiMainActivity.getReaderStoreUiBackEnd().getUserInfo(
+            new AuthenticateGetUserInfoResultCallback(
+                readerStoreUiMainActivity,
+                resultCallbackWrapper,
+                displayCreateAccountOnly),
+            true);
+      }
+      catch (RuntimeException e)
+      {
+        readerStoreUiMainActivity.setIsPopupEnabled(false);
+        throw e;
+      }
     }
 
   }
