@@ -222,6 +222,9 @@ public class VideoDialogFragment extends DialogFragment
   // *******************************************************************
   private void dismissVideo(String reason)
   {
+    if (mVideoView == null)
+      return;
+
     // Both positions are in milliseconds. For example, 4500 of 30000 gives a fraction of 0.15 and
     // reports 4 seconds, because the integer division truncates.
     int elapsedTime = mVideoView.getCurrentPosition();
