@@ -297,6 +297,7 @@ public class ImageLoader {
         // interrupted fade from dequeuing.
         mListener = null;
         mImageUrl = null;
+        mQueuedBitmap = null;
     }
     
     /**
