@@ -8,6 +8,7 @@ import android.net.http.HttpResponseCache;
 import android.util.Log;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -157,13 +158,15 @@ public class Loader {
     
     private Bitmap getBitmap(String url, int density) throws Throwable
     {
+        HttpURLConnection connection = null;
+        InputStream istr = null;
         try
         {
             URL image_url = new URL(url);
             
-            HttpURLConnection connection = (HttpURLConnection) image_url.openConnection();
+            connection = (HttpURLConnection) image_url.openConnection();
             connection.setUseCaches(true);
-            InputStream istr = connection.getInputStream();
+            istr = connection.getInputStream();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = true;
@@ -186,6 +189,19 @@ public class Loader {
             if(ex instanceof OutOfMemoryError)
                 clearCache();
             throw ex;
+        }
+        finally
+        {
+            if (istr != null) {
+                try {
+                    istr.close();
+                } catch (IOException closeFailed) {
+                    Log.d("Loader", "Failed to close image stream.");
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
     
