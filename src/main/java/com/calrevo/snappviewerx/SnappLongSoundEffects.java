@@ -52,16 +52,18 @@ public class SnappLongSoundEffects{
 			    	Log.d("getSoundFileDuration", "Use Expansion File");
 		    		assetFileDescritor = manager.getAssetFileDescriptor(mContext, path);
 					mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+					assetFileDescritor.close();
 			    }else{
 				    if(manager.getResourceType().equalsIgnoreCase(Constants.RESOURCE_TYPE_ZIP)){
 				    	Log.d("getSoundFileDuration", "Use Zip File");
 
-				    	String paths[] = path.split(".zip/");
+				    	String paths[] = path.split("\\.zip/");
 				    	String zipFilePath = paths[0] + ".zip";
 				    	String filePathFromZip = paths[1];
 				    	assetFileDescritor = new ZipResourceFile(zipFilePath).getAssetFileDescriptor(filePathFromZip);
 				    	
 						mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+						assetFileDescritor.close();
 				    }else{
 				    	mediaPlayer.setDataSource(path);
 				    }
@@ -71,6 +73,7 @@ public class SnappLongSoundEffects{
 
 			    assetFileDescritor = mContext.getAssets().openFd(path);
 			    mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(), assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+			    assetFileDescritor.close();
 
 		    }
 		    
@@ -103,13 +106,20 @@ public class SnappLongSoundEffects{
 		// only sounds longer than the limit are kept for playback through MediaPlayer
 		if(duration > LIMIT_SOUND_DURATION){
 			insertMediaPlayerWithFilePath(mediaPlayer, path);
+		}else{
+			mediaPlayer.release();
 		}
 		return duration;
 	}
 	
 	public void insertMediaPlayerWithFilePath(MediaPlayer mp, String path){
-		if(mPathMediaPlayerMap!=null)
-			mPathMediaPlayerMap.put(path, mp);
+		if(mPathMediaPlayerMap!=null){
+			MediaPlayer old = mPathMediaPlayerMap.put(path, mp);
+			if(old!=null && old!=mp){
+				mCurrentPathMediaPlayerMap.remove(path);
+				old.release();
+			}
+		}
 	}
 	
 	public boolean isLongSoundEffect(String filePath){
@@ -158,6 +168,7 @@ public class SnappLongSoundEffects{
 			mp.release();
 		}
 		mPathMediaPlayerMap.clear();
+		mCurrentPathMediaPlayerMap.clear();
 	}
 	
 	public void pauseAllLongSoundEffects(){
@@ -193,6 +204,8 @@ public class SnappLongSoundEffects{
 		if(mp!=null){
 			if(mp.isPlaying()){
 				mp.pause();
+				mp.seekTo(0);
+			}else if(mCurrentPathMediaPlayerMap.remove(filePath)!=null){
 				mp.seekTo(0);
 			}
 		}
