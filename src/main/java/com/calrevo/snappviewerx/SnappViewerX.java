@@ -659,9 +659,12 @@ public class SnappViewerX extends Cocos2dxActivity {
 
 		boolean isStandAloneBook = intent.getBooleanExtra("is_standalone_book", false);
 		if (isStandAloneBook) {
-			m_splash_popup = new SplashDialogFragment();
-			Log.d(TAG, "show splash screen");
-			m_splash_popup.show(getFragmentManager(), "splash");
+			m_splash_popup = (SplashDialogFragment) getFragmentManager().findFragmentByTag("splash");
+			if (m_splash_popup == null) {
+				m_splash_popup = new SplashDialogFragment();
+				Log.d(TAG, "show splash screen");
+				m_splash_popup.show(getFragmentManager(), "splash");
+			}
 			m_splash_callback = new Runnable() {				
 				@Override
 				public void run() {
@@ -1079,11 +1082,6 @@ public class SnappViewerX extends Cocos2dxActivity {
 			deleteRecursive(mPathString);
 		}
 
-		// The engine is ended and the process termination requested before the result is set and
-		// the activity finished.
-		Cocos2dxHelper.end();
-		Cocos2dxHelper.terminateProcess();
-
 		// A restart request is reported as RESULT_CANCELED. A normal exit returns RESULT_OK with
 		// result_code "ExitBook".
 		if (mNeedToRestart == true) {
@@ -1098,6 +1096,11 @@ public class SnappViewerX extends Cocos2dxActivity {
 		}
 
 		me.finish();
+
+		// The engine is ended and the process termination requested after the result is set and
+		// the activity finished.
+		Cocos2dxHelper.end();
+		Cocos2dxHelper.terminateProcess();
 	}
 
 	private void setBookPath(String aPathString) {
@@ -1357,7 +1360,7 @@ public class SnappViewerX extends Cocos2dxActivity {
 		}
 	}
 
-	public static void cleanAudio() {
+	public static synchronized void cleanAudio() {
 		Log.d(TAG, "clean audio");
 
 		if (timer != null) {
@@ -1366,9 +1369,10 @@ public class SnappViewerX extends Cocos2dxActivity {
 		}
 
 		if (recorder != null) {
-			// The timer is cancelled first so that RecorderTask.run no longer reads the recorder
-			// once it is stopped and cleared.
+			// RecorderTask.run reads the recorder under the same class lock, so it never sees it
+			// stopped or cleared.
 			recorder.stop();
+			recorder.release();
 			recorder = null;
 		}
 	}
@@ -1542,8 +1546,10 @@ public class SnappViewerX extends Cocos2dxActivity {
 
 			// getMaxAmplitude returns the peak since the previous call. Each 500 ms tick therefore
 			// checks the loudest sample in that window against 16000.
-			if (recorder.getMaxAmplitude() > 16000) {
-				SnappViewerHelper.detectedBlow();
+			synchronized (SnappViewerX.class) {
+				if (recorder != null && recorder.getMaxAmplitude() > 16000) {
+					SnappViewerHelper.detectedBlow();
+				}
 			}
 		}
 	}

@@ -255,6 +255,6 @@ public class SnappViewerXTest {
         assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(mic).getAudioSource());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(mic).getState());
         SnappViewerX.cleanAudio();
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(mic).getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mic).getState());
     }
 }
