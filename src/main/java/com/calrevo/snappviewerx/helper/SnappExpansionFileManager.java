@@ -121,7 +121,7 @@ public final class SnappExpansionFileManager {
 				Log.d("getAssetFileDescriptor USE ZIP afd fullPath : ", fullPath);
 				// path, not fullPath, must contain ".zip/": "/x/b.zip/p.png" gives zip "/x/b.zip"
 				// and entry "p.png".
-				String paths[] = path.split(".zip/");
+				String paths[] = path.split("\\.zip/");
 				String zipFilePath = paths[0] + ".zip";
 				String filePathFromZip = paths[1];
 				try {
