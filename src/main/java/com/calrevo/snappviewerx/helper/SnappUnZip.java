@@ -19,34 +19,42 @@ public class SnappUnZip {
 	private static final String TAG = "SnappUnZip";
 
 	/**
-	 * Extracts every entry under destDirPath, keeping the folders of the zip.
+	 * Extracts every entry under destDirPath, keeping the folders of the zip; an entry that would
+	 * land outside destDirPath is skipped.
 	 */
 	public static void unzipAll(String zipFilePath, String destDirPath) {
 		try {
 			ZipFile zipFile = new ZipFile(zipFilePath);
-			Enumeration<? extends ZipEntry> entries = zipFile.entries();
-			while (entries.hasMoreElements()) {
-				extract(zipFile, entries.nextElement(), destDirPath);
+			try {
+				Enumeration<? extends ZipEntry> entries = zipFile.entries();
+				while (entries.hasMoreElements()) {
+					extract(zipFile, entries.nextElement(), destDirPath);
+				}
+			} finally {
+				zipFile.close();
 			}
-			zipFile.close();
 		} catch (IOException e) {
 			Log.e(TAG, "unzipAll " + zipFilePath + ": " + e.getMessage());
 		}
 	}
 
 	/**
-	 * Extracts the one entry entryName to destDirPath/entryName.
+	 * Extracts the one entry entryName to destDirPath/entryName, unless that lands outside
+	 * destDirPath.
 	 */
 	public static void unzipFile(String zipFilePath, String destDirPath, String entryName) {
 		try {
 			ZipFile zipFile = new ZipFile(zipFilePath);
-			ZipEntry entry = zipFile.getEntry(entryName);
-			if (entry != null) {
-				extract(zipFile, entry, destDirPath);
-			} else {
-				Log.e(TAG, "unzipFile " + zipFilePath + ": no " + entryName);
+			try {
+				ZipEntry entry = zipFile.getEntry(entryName);
+				if (entry != null) {
+					extract(zipFile, entry, destDirPath);
+				} else {
+					Log.e(TAG, "unzipFile " + zipFilePath + ": no " + entryName);
+				}
+			} finally {
+				zipFile.close();
 			}
-			zipFile.close();
 		} catch (IOException e) {
 			Log.e(TAG, "unzipFile " + zipFilePath + ": " + e.getMessage());
 		}
@@ -54,6 +62,11 @@ public class SnappUnZip {
 
 	private static void extract(ZipFile zipFile, ZipEntry entry, String destDirPath) throws IOException {
 		File dest = new File(destDirPath, entry.getName());
+		String destDirCanonical = new File(destDirPath).getCanonicalPath() + File.separator;
+		if (!dest.getCanonicalPath().startsWith(destDirCanonical)) {
+			Log.e(TAG, "extract: skipping entry outside " + destDirPath + ": " + entry.getName());
+			return;
+		}
 		if (entry.isDirectory()) {
 			dest.mkdirs();
 			return;
@@ -61,13 +74,19 @@ public class SnappUnZip {
 		dest.getParentFile().mkdirs();
 
 		InputStream in = zipFile.getInputStream(entry);
-		OutputStream out = new FileOutputStream(dest);
-		byte[] buffer = new byte[8192];
-		int count;
-		while ((count = in.read(buffer)) != -1) {
-			out.write(buffer, 0, count);
+		try {
+			OutputStream out = new FileOutputStream(dest);
+			try {
+				byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		out.close();
-		in.close();
 	}
 }
