@@ -198,7 +198,8 @@ public class ImagePicker
 					        	);
 					        	
 					        	if (!imageCaptureOutFile.equals(outputFile)) {
-					        		imageCaptureOutFile.renameTo(outputFile);
+					        		if (!imageCaptureOutFile.renameTo(outputFile))
+					        			m_file_name = imageCaptureOutFile.getAbsolutePath();
 					        	}
 							}
 							
@@ -239,8 +240,8 @@ public class ImagePicker
         if(cursor != null) {
           int column_index 
           = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-          cursor.moveToFirst();
-          selectedImagePath = cursor.getString(column_index);
+          selectedImagePath = cursor.moveToFirst() ? cursor.getString(column_index) : null;
+          cursor.close();
         }else{
            selectedImagePath = null; 
         }
