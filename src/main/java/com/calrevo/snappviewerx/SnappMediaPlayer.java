@@ -49,6 +49,7 @@ public class SnappMediaPlayer implements SurfaceHolder.Callback {
 		try {
 			if (afd != null) {
 				mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 			} else {
 				mMediaPlayer.setDataSource(b.getString("path"));
 			}
