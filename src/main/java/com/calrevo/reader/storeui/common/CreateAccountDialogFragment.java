@@ -302,7 +302,7 @@ public class CreateAccountDialogFragment extends ReaderDialogFragment {
                                             }
                                         }
                                     }
-                                    else {
+                                    else if (getActivity() != null) {
                                         ((ReaderStoreUiMainActivity)getActivity()).getAnalyticsCollector().addSubscriptionAgeGatePassedEvent(fianlAge);
                                         ((ReaderStoreUiMainActivity)getActivity()).getAnalyticsCollector().addSubscriptionEmailAccountStagePassedEvent("Created");
                                         mResultListener.loginAndCreateAccountResult(fragment, true);
