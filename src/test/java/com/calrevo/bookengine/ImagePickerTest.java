@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -40,6 +41,7 @@ public class ImagePickerTest {
         row.moveToFirst();
         String path = row.getString(0);
         row.close();
+        Uri gone = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 4242);
         for (Class<?> pickerClass : Arrays.asList(AurBkEngBornImagePicker.class, AurBkEngCrazyHairDayImagePicker.class, ImagePicker.class)) {
             Object picker = pickerClass.getConstructor().newInstance();
             call(picker, "setActivity", activity);
@@ -53,8 +55,13 @@ public class ImagePickerTest {
             assertEquals("image/*", pick.getType());
             shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
             assertEquals(path, call(picker, "GetImagePath"));
+
+            // an image the media store has no row for is given by its uri's path
+            call(picker, "ShowImagePicker", "", "photos");
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(gone));
+            assertEquals(gone.getPath(), call(picker, "GetImagePath"));
         }
-        assertEquals(Collections.nCopies(3, "PhotoFrame.ImagePickerDidFinishPicking(FinishPickingAlbum)"), unity.messages);
+        assertEquals(Collections.nCopies(6, "PhotoFrame.ImagePickerDidFinishPicking(FinishPickingAlbum)"), unity.messages);
     }
 
     @Test
