@@ -177,7 +177,15 @@ public class SnappViewerXTest {
         SnappViewerX.stopLongSoundEffect("/books/b1/song.mp3");
         assertFalse(song.isPlaying());
         assertEquals(0, song.getCurrentPosition());
+        SnappViewerX.playLongSoundEffect("/books/b1/song.mp3");
+        SnappViewerX.pauseAllLongSoundEffects();
+        SnappViewerX.stopLongSoundEffect("/books/b1/song.mp3");
+        SnappViewerX.resumeAllLongSoundEffects();
+        assertFalse(song.isPlaying());
+        SnappViewerX.playLongSoundEffect("/books/b1/song.mp3");
+        SnappViewerX.pauseAllLongSoundEffects();
         SnappViewerX.unloadAllLongSoundEffects();
+        SnappViewerX.resumeAllLongSoundEffects();
         assertFalse(SnappViewerX.isLongSoundEffect("/books/b1/song.mp3"));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(song).getState());
     }
