@@ -193,6 +193,15 @@ public class StoreAndBookshelfTest {
     }
 
     @Test
+    public void aCategoryOpensWhenItsListLookupIsRefused() throws Exception {
+        ReaderStoreScene scene = new ReaderStoreScene();
+        start(scene);
+        scene.refuseNext("getProductListById", "NOT_FOUND", "no list");
+        click(storeRow(0).findViewById(R.id.enterCategoryButton));
+        assertEquals(3, ((ViewGroup) mActivity.findViewById(R.id.category_grid_view)).getChildCount());
+    }
+
+    @Test
     public void aBannerTapOpensItsProduct() throws Exception {
         start(new ReaderStoreScene());
         ReaderStoreUiStorePageBannerViewGroup banner = (ReaderStoreUiStorePageBannerViewGroup) mActivity.findViewById(R.id.store_banner_viewgroup);
