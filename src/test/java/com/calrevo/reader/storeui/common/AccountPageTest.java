@@ -165,6 +165,17 @@ public class AccountPageTest {
     }
 
     @Test
+    public void resetStillAsksWhenTheServerListIsRefusedAtStartAndOnTheAccountPage() throws Exception {
+        mScene = ReaderStartTest.scene(data());
+        mScene.refuseNext("getServerDetailList", "SERVER_DOWN", "No server list.");
+        mActivity = ReaderStart.start(mScene).get();
+        mScene.refuseNext("getServerDetailList", "SERVER_DOWN", "No server list.");
+        click(mActivity.getWindow().getDecorView(), R.id.topbar_account_button);
+        click(mActivity.getWindow().getDecorView(), R.id.reset_button);
+        assertShown("Do you want to reset the app?");
+    }
+
+    @Test
     public void storageDeletesABookOrAllAfterAskingFirst() throws Exception {
         openAccount(data());
         tab(1);
