@@ -99,6 +99,17 @@ public class ReaderStoreUiBackEndTest {
     }
 
     @Test
+    public void aResultRepliedTwiceBeforeTheMainThreadRunsStillReachesItsCallback() throws Exception {
+        mBackEnd.loginUser("kid@example.com", "secret", recordResult(), true);
+        int callbackId = sent("loginUser").getInt("resultCallbackId");
+        reply(callbackId, "{\"s\":1,\"v\":{}}");
+        reply(callbackId, "{\"s\":1,\"v\":{}}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ok", mResults.get(0));
+        assertNull(UnityInteropCallbackManagerSingleton.getInstance().getCallbackByIdNoThrow(callbackId));
+    }
+
+    @Test
     public void dataRepliesAreParsedIntoTheirTypesAndMalformedRepliesGiveTheWrappersParsingError() throws Exception {
         mBackEnd.getProductById("p1", (error, product) -> mResults.add(product), true);
         JSONObject request = sent("getProductById");
