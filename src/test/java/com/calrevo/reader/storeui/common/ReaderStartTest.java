@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Environment;
+import android.view.View;
 import android.widget.ToggleButton;
 import com.calrevo.reader.R;
 import com.calrevo.reader.storeui.googleplaystore.ReaderStoreUiMainActivity;
@@ -77,7 +78,10 @@ public class ReaderStartTest {
         assertTrue(showing(fragments, "video"));
         assertTrue(showing(fragments, "splash"));
 
-        ((VideoDialogFragment) fragments.findFragmentByTag("video")).getView().findViewById(R.id.skip_once_btn).performClick();
+        // A second tap lands before the dismissal has run.
+        View skip = ((VideoDialogFragment) fragments.findFragmentByTag("video")).getView().findViewById(R.id.skip_once_btn);
+        skip.performClick();
+        skip.performClick();
         ReaderStart.settle();
         assertFalse(showing(fragments, "video"));
         assertFalse(showing(fragments, "splash"));
