@@ -265,6 +265,16 @@ public class AccountPageTest {
         assertEquals("staging.localhost", new JSONObject(mScene.received("setServerHost").get(0)).getString("serverHost"));
     }
 
+    @Test
+    public void okOnARefusedServerListSendsNoHost() throws Exception {
+        openAccount(data());
+        mScene.refuseNext("getServerDetailList", "SERVER_DOWN", "No server list.");
+        new ServerListDialogFragment().show(mActivity.getFragmentManager(), "Server List dialog");
+        ReaderStart.settle();
+        click(dialog("Server List dialog").getView(), R.id.server_list_dialog_ok_button);
+        assertTrue(mScene.received("setServerHost").isEmpty());
+    }
+
     /** The test's catalogue, with a user id and two installed books that both have updates. */
     private static JSONObject data() throws Exception {
         JSONObject data = ReaderStartTest.data();
