@@ -215,31 +215,18 @@ public class AccountPageTest {
         tab(3);
         assertTrue(text(R.id.textview_privacy_policy).startsWith("Privacy Policy\n"));
 
-        // The FAQ's site is answered by a server on this machine, reached as the proxy.
-        final byte[] faq = ("<faq><entry><question>Where are my books kept?</question>"
-                + "<answer><answercontent>On this device.</answercontent></answer></entry></faq>").getBytes("UTF-8");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/faq.xml", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                exchange.sendResponseHeaders(200, faq.length);
-                exchange.getResponseBody().write(faq);
-                exchange.close();
-            }
-        });
-        server.start();
-        String host = System.getProperty("http.proxyHost");
-        String port = System.getProperty("http.proxyPort");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-        try {
-            click(mActivity.getWindow().getDecorView(), R.id.help_button);
-        } finally {
-            restore("http.proxyHost", host);
-            restore("http.proxyPort", port);
-            server.stop(0);
-        }
-        List<String> texts = ReaderStart.texts();
-        assertTrue(texts.toString(), texts.contains("Q1: Where are my books kept?"));
+        openHelpServing("<faq><entry><question>Where are my books kept?</question>"
+                + "<answer><answercontent>On this device.</answercontent></answer></entry></faq>");
+        assertShown("Q1: Where are my books kept?");
+    }
+
+    @Test
+    public void helpListsTheBundledQuestionsWhenTheServedFaqIsNotXml() throws Exception {
+        new File(RuntimeEnvironment.getApplication().getCacheDir(), "http").mkdirs();
+        openAccount(data());
+        tab(3);
+        openHelpServing("Service Unavailable");
+        assertShown("Q1: How do I download a book?");
     }
 
     @Test
@@ -314,6 +301,31 @@ public class AccountPageTest {
         ListView tabs = (ListView) mActivity.findViewById(R.id.listView);
         tabs.performItemClick(tabs.getChildAt(position), position, 0);
         ReaderStart.settle();
+    }
+
+    /** Opens the help popup, the FAQ's site answered by a server on this machine, reached as the proxy. */
+    private void openHelpServing(String text) throws Exception {
+        final byte[] faq = text.getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/faq.xml", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, faq.length);
+                exchange.getResponseBody().write(faq);
+                exchange.close();
+            }
+        });
+        server.start();
+        String host = System.getProperty("http.proxyHost");
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        try {
+            click(mActivity.getWindow().getDecorView(), R.id.help_button);
+        } finally {
+            restore("http.proxyHost", host);
+            restore("http.proxyPort", port);
+            server.stop(0);
+        }
     }
 
     private DialogFragment dialog(String tag) {
