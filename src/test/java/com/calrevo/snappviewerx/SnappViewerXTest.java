@@ -177,7 +177,15 @@ public class SnappViewerXTest {
         SnappViewerX.stopLongSoundEffect("/books/b1/song.mp3");
         assertFalse(song.isPlaying());
         assertEquals(0, song.getCurrentPosition());
+        SnappViewerX.playLongSoundEffect("/books/b1/song.mp3");
+        SnappViewerX.pauseAllLongSoundEffects();
+        SnappViewerX.stopLongSoundEffect("/books/b1/song.mp3");
+        SnappViewerX.resumeAllLongSoundEffects();
+        assertFalse(song.isPlaying());
+        SnappViewerX.playLongSoundEffect("/books/b1/song.mp3");
+        SnappViewerX.pauseAllLongSoundEffects();
         SnappViewerX.unloadAllLongSoundEffects();
+        SnappViewerX.resumeAllLongSoundEffects();
         assertFalse(SnappViewerX.isLongSoundEffect("/books/b1/song.mp3"));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(song).getState());
     }
@@ -255,6 +263,6 @@ public class SnappViewerXTest {
         assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(mic).getAudioSource());
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(mic).getState());
         SnappViewerX.cleanAudio();
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(mic).getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mic).getState());
     }
 }
