@@ -21,12 +21,12 @@ public interface SubscriptionPurchaseManager {
      * Carries the full button state on each change, not just the fields that changed.
      */
     public interface SubscriptionPurchaseButtonStateChangeListener {
-        void onSubscriptionPurchaseButtonStateChange(boolean enabled, boolean visible, String text,
+        void onSubscriptionPurchaseButtonStateChange(boolean visible, boolean enabled, String text,
                                                      boolean progressIndicatorVisible, String subTitle);
     }
 
     public interface SubscriptionManageButtonStateChangeListener {
-        void onSubscriptionManageButtonStateChange(boolean enabled, boolean visible, String text,
+        void onSubscriptionManageButtonStateChange(boolean visible, boolean enabled, String text,
                                                    boolean progressIndicatorVisible);
     }
 
