@@ -313,12 +313,12 @@ public class AccountStorageBookData {
         // without any range check.
         ReaderStoreUiBackEnd.BookRevisionDownloadProgressNotificationCallback download_progress_callback = new ReaderStoreUiBackEnd.BookRevisionDownloadProgressNotificationCallback() {
             @Override
-            public void call(int botResultEnum) {
-                mDownloadProgress = botResultEnum;
-                Log.d("AccountStorageBookData","Download Progress received: " + botResultEnum);
+            public void call(int progress) {
+                mDownloadProgress = progress;
+                Log.d("AccountStorageBookData","Download Progress received: " + progress);
 
                 //Inform listener of change
-                mListener.OnBookProgressChanged(mId, botResultEnum);
+                mListener.OnBookProgressChanged(mId, progress);
             }
         };
 
@@ -346,43 +346,43 @@ public class AccountStorageBookData {
         //Book data callback for registered book ids
         ReaderStoreUiBackEnd.BookChangedNotificationCallback book_info_callback = new ReaderStoreUiBackEnd.BookChangedNotificationCallback() {
             @Override
-            public void call(ReaderStoreUiBackEndDataType.RDBook botResultEnum) {
+            public void call(ReaderStoreUiBackEndDataType.RDBook book) {
                 Log.d("AccountStorageBookData", "book_info_callback: data received");
-                if (botResultEnum == null) {
+                if (book == null) {
                     Log.d("AccountStorageBookData", "book_info_callback: No book info!");
                 } else {
-                    Log.d("AccountStorageBookData", "book_info_callback: received book info for: " + botResultEnum.bookId);
-                    Log.d("AccountStorageBookData", "book_info_callback: book name: " + botResultEnum.name);
+                    Log.d("AccountStorageBookData", "book_info_callback: received book info for: " + book.bookId);
+                    Log.d("AccountStorageBookData", "book_info_callback: book name: " + book.name);
                     // A notification whose four revisions are all null is treated as a deletion.
                     // No state changes and the listener is not told.
-                    if(botResultEnum.installedSampleRevision == null && botResultEnum.installedFullRevision == null && botResultEnum.installingSampleRevision == null && botResultEnum.installingFullRevision == null){
+                    if(book.installedSampleRevision == null && book.installedFullRevision == null && book.installingSampleRevision == null && book.installingFullRevision == null){
                         //deleted book notification
-                        Log.d("AccountStorageBookData", "book_data_callback: deleted book notifcation: " + botResultEnum.bookId);
+                        Log.d("AccountStorageBookData", "book_data_callback: deleted book notifcation: " + book.bookId);
                     } else {
                     //Determine native revision type
-                    if(botResultEnum.currentlyOwned){
+                    if(book.currentlyOwned){
                         // The owned flag picks full or sample revisions for both slots. After
                         // that, mBookData is replaced, updateBookState may promote the revision,
                         // and only then is the listener told, so it reads the updated state.
-                        mInstalledRevision = botResultEnum.installedFullRevision;
+                        mInstalledRevision = book.installedFullRevision;
                         mInstalledRevisionType = ReaderStoreUiBackEndDataType.BookRevisionType.FULL_REVISION;
-                        mInstallingRevision = botResultEnum.installingFullRevision;
+                        mInstallingRevision = book.installingFullRevision;
                         mInstallingRevisionType = ReaderStoreUiBackEndDataType.BookRevisionType.FULL_REVISION;
                     } else {
-                        mInstalledRevision = botResultEnum.installedSampleRevision;
+                        mInstalledRevision = book.installedSampleRevision;
                         mInstalledRevisionType = ReaderStoreUiBackEndDataType.BookRevisionType.SAMPLE_REVISION;
-                        mInstallingRevision = botResultEnum.installingSampleRevision;
+                        mInstallingRevision = book.installingSampleRevision;
                         mInstallingRevisionType = ReaderStoreUiBackEndDataType.BookRevisionType.SAMPLE_REVISION;
                     }
 
                     //Store received Book Data
-                    mBookData = botResultEnum;
+                    mBookData = book;
 
                     //Update book state
                     updateBookState();
 
                     // Inform listener of updated book
-                    mListener.OnBookChanged(botResultEnum.bookId);
+                    mListener.OnBookChanged(book.bookId);
                     }
                 }
             }
