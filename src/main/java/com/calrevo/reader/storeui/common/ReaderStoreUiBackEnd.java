@@ -4829,7 +4829,7 @@ public class ReaderStoreUiBackEnd
                     // serialized UnityInteropError object.
                     JSONObject error = argJsonObj.getJSONObject("v");
                     // The boolean passed with an error is true. Callers must check the error
-                    // before using argUseAlphaAudience.
+                    // before using autoUpdateFlag.
                     mCallback.call(UnityInteropErrorJsonSerializationUtils.deserializeJsonToUnityInteropError(error),
                             true);
                 } else { // On success, "v" holds the
