@@ -27,9 +27,9 @@ public class ReaderStoreUiStorePageVerticalButton extends Button {
         TypedArray ta = context.obtainStyledAttributes(attrs, com.calrevo.reader.R.styleable.ReaderStoreUiStorePageVerticalButton);
         String fontName = ta.getString(0);
         if (fontName != null) {
-            Typeface hirakaku = ReaderStoreUiStorePageFontCache.get(fontName, context);
-            if (hirakaku != null) {
-                setTypeface(hirakaku);
+            Typeface typeface = ReaderStoreUiStorePageFontCache.get(fontName, context);
+            if (typeface != null) {
+                setTypeface(typeface);
             }
         }
         ta.recycle();
