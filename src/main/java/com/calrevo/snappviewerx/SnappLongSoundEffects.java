@@ -164,7 +164,7 @@ public class SnappLongSoundEffects{
 		Log.d(TAG, "called unloadAllLongSoundEffects");
 		Iterator iterator = mPathMediaPlayerMap.keySet().iterator();
 		while(iterator.hasNext()){
-			MediaPlayer mp = (MediaPlayer)mPathMediaPlayerMap.get((String)iterator.next());
+			MediaPlayer mp = mPathMediaPlayerMap.get((String)iterator.next());
 			mp.release();
 		}
 		mPathMediaPlayerMap.clear();
@@ -175,7 +175,7 @@ public class SnappLongSoundEffects{
 		Iterator iterator = mPathMediaPlayerMap.keySet().iterator();
 		while(iterator.hasNext()){
 			String key = (String)iterator.next();
-			MediaPlayer mp = (MediaPlayer)mPathMediaPlayerMap.get(key);
+			MediaPlayer mp = mPathMediaPlayerMap.get(key);
 
 			if(mp.isPlaying()){
 				mCurrentPathMediaPlayerMap.put(key, mp);
@@ -189,7 +189,7 @@ public class SnappLongSoundEffects{
 		Iterator iterator = mCurrentPathMediaPlayerMap.keySet().iterator();
 		while(iterator.hasNext()){
 			String key = (String)iterator.next();
-			MediaPlayer mp = (MediaPlayer)mCurrentPathMediaPlayerMap.get(key);
+			MediaPlayer mp = mCurrentPathMediaPlayerMap.get(key);
 			mp.start();
 		}
 		mCurrentPathMediaPlayerMap.clear();

@@ -409,7 +409,7 @@ public class SnappViewerX extends Cocos2dxActivity {
 							int y = locations[1];
 
 							imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-							RelativeLayout.LayoutParams margin = new RelativeLayout.LayoutParams((ViewGroup.LayoutParams) imageView.getLayoutParams());
+							RelativeLayout.LayoutParams margin = new RelativeLayout.LayoutParams(imageView.getLayoutParams());
 							margin.setMargins(0, 0, 0, 0);
 
 							imageView.setLayoutParams(margin);
@@ -487,7 +487,7 @@ public class SnappViewerX extends Cocos2dxActivity {
 							if ((cur_time - mTouchStartTime) >= 100) {
 								int x_cord = (int) event.getRawX();
 								int y_cord = (int) event.getRawY();
-								RelativeLayout.LayoutParams margin = new RelativeLayout.LayoutParams((ViewGroup.LayoutParams) imageView.getLayoutParams());
+								RelativeLayout.LayoutParams margin = new RelativeLayout.LayoutParams(imageView.getLayoutParams());
 								margin.setMargins(x_cord - menuiconSize, y_cord - menuiconSize, 0, 0);
 								imageView.setLayoutParams(margin);
 
@@ -910,7 +910,7 @@ public class SnappViewerX extends Cocos2dxActivity {
 		int orientation = 0;
 		Log.d(TAG, "getScreenOrientation");
 
-		WindowManager windowManager = (WindowManager) me.getWindowManager();
+		WindowManager windowManager = me.getWindowManager();
 		int rotation = windowManager.getDefaultDisplay().getRotation();
 		switch (rotation) {
 		case 0:

@@ -114,7 +114,7 @@ public class BookshelfGridViewCellView extends RelativeLayout {
 		mBookIcon = (ImageView) findViewById(R.id.bookshelf_item_book_icon);
 		mBookIconPlaceholderTitleTextView = (TextView) findViewById(R.id.bookshelf_item_book_icon_placeholder_title_text_view);
 		mBookIconPlaceholderProgressBar = (ProgressBar)findViewById(R.id.bookshelf_item_book_icon_placeholder_progress_bar);
-		mItemView = (View) findViewById(R.id.bookshelf_item_view);
+		mItemView = findViewById(R.id.bookshelf_item_view);
 		mButton = (ProgressBarButton) findViewById(R.id.bookshelf_item_button);
 	}
 

@@ -370,12 +370,12 @@ public class HelpPopupView extends ReaderDialogFragment {
 				.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(metrics);
 
-		int topbar_height = (int) mContext.getResources().getDimensionPixelSize(
+		int topbar_height = mContext.getResources().getDimensionPixelSize(
 				R.dimen.topbar_h);
-		int subscribe_button_height = (int) mContext.getResources()
+		int subscribe_button_height = mContext.getResources()
 				.getDimensionPixelSize(R.dimen.subscribe_button_h);
 
-		int top_margin = (int) ((topbar_height - subscribe_button_height) / 2);
+		int top_margin = (topbar_height - subscribe_button_height) / 2;
 		int contentViewHeight = metrics.heightPixels - top_margin * 2;
 
 		return contentViewHeight;

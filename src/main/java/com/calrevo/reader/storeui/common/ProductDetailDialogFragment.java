@@ -155,7 +155,7 @@ public class ProductDetailDialogFragment extends ReaderDialogFragment {
         // The placeholder title is blank until the book name arrives.
         mBookIconPlaceholderTitleView.setText("");
         mBookIconPlaceholderProgressBar = (ProgressBar) detailView.findViewById(R.id.product_detail_dialog_book_icon_placeholder_progress_bar);
-        mBookIconView = (View) detailView.findViewById(R.id.product_detail_dialog_book_icon_view);
+        mBookIconView = detailView.findViewById(R.id.product_detail_dialog_book_icon_view);
         mBookIconImageView = (ImageView) detailView.findViewById(R.id.product_detail_dialog_book_icon);
         mDownloadReadButton = (ProgressBarButton) detailView.findViewById(R.id.product_detail_dialog_download_read_button);
         mDownloadReadButton2 = (ProgressBarButton) detailView.findViewById(R.id.product_detail_dialog_download_read_button2);
@@ -199,7 +199,7 @@ public class ProductDetailDialogFragment extends ReaderDialogFragment {
                 // transparent top strip. For example, a height of 400 px, a 200-row bitmap and 50
                 // transparent rows give 400 * 150 / 200 = 300. Multiplying before dividing means
                 // the result is truncated only once. A fully transparent middle column gives 0.
-                final int newHeight = (int) (oriHeight) * (bitmap.getHeight() - numberOfTransparentPixel) / bitmap.getHeight();
+                final int newHeight = oriHeight * (bitmap.getHeight() - numberOfTransparentPixel) / bitmap.getHeight();
                 if (oldHeight != newHeight) {
                     Animation animation = new Animation() {
                         @Override

@@ -239,8 +239,7 @@ public class VideoDialogFragment extends DialogFragment
     }
     else if (mVideoView.getDuration() > 0)
     {
-      double result = (double) elapsedTime / totalTime;
-      totalFractionWatched = result;
+      totalFractionWatched = (double) elapsedTime / totalTime;
     }
 
     ReaderStoreUiMainActivity mainActivity =
