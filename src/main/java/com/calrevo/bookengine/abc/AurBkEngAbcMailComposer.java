@@ -1,5 +1,6 @@
 package com.calrevo.bookengine.abc;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.Html;
@@ -107,9 +108,8 @@ public class AurBkEngAbcMailComposer {
             mActivityStarter.startActivityForResult(Intent.createChooser(email, "Send mail"), new OnActivityResultListener() {
                 @Override
                 public void onActivityResult(int resultCode, Intent data) {
-                    // -1 is Activity.RESULT_OK. Any other code, including a cancel, is reported as
-                    // "Failed".
-                    if (resultCode == -1) {
+                    // Any code other than RESULT_OK, including a cancel, is reported as "Failed".
+                    if (resultCode == Activity.RESULT_OK) {
                         // mListener is read when the result arrives, not at launch. A null name
                         // means no message is sent.
                         if (mListener != null) {

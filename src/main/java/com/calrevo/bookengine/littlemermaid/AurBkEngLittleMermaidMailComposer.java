@@ -1,5 +1,6 @@
 package com.calrevo.bookengine.littlemermaid;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.Html;
@@ -79,7 +80,7 @@ public class AurBkEngLittleMermaidMailComposer
 	    	{			
 				public void onActivityResult(int resultCode, Intent data) {
 					
-					if (resultCode == -1) {
+					if (resultCode == Activity.RESULT_OK) {
 						if (mListener != null) {
 							UnityPlayer.UnitySendMessage(mListener, "OnMailComposerFinished", "Sent");
 						}
