@@ -165,7 +165,7 @@ public class AurBkEngBornImagePicker {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 
             if(m_type == ImagePickerType.ImagePickerTypeCameraFront) {
-                intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
+                intent.putExtra("android.intent.extras.CAMERA_FACING", android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
             }
 
             final Uri uri1 = fileUri;

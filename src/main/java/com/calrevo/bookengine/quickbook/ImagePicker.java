@@ -157,7 +157,7 @@ public class ImagePicker
     		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri); // set the image file name   		
     			
     		if (m_type == ImagePickerType.ImagePickerTypeCameraFront) {
-    			intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
+    			intent.putExtra("android.intent.extras.CAMERA_FACING", android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
     		}
     		
 	    	mActivityStarter.startActivityForResult(
