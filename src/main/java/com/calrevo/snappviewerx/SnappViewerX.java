@@ -907,23 +907,23 @@ public class SnappViewerX extends Cocos2dxActivity {
 	public static int getScreenOrientation() {
 		// Maps the display rotation to the PageOrientation values
 
-		int orientation = 0;
+		int orientation = PageOrientation.PageOrientationUnknown;
 		Log.d(TAG, "getScreenOrientation");
 
 		WindowManager windowManager = me.getWindowManager();
 		int rotation = windowManager.getDefaultDisplay().getRotation();
 		switch (rotation) {
-		case 0:
-			orientation = 1; // Portrait
+		case Surface.ROTATION_0:
+			orientation = PageOrientation.PageOrientationPortrait;
 			break;
-		case 1:
-			orientation = 3; // Landscape Left
+		case Surface.ROTATION_90:
+			orientation = PageOrientation.PageOrientationLandscapeLeft;
 			break;
-		case 2:
-			orientation = 2; // Portrait Upside Down
+		case Surface.ROTATION_180:
+			orientation = PageOrientation.PageOrientationPortraitUpsideDown;
 			break;
-		case 3:
-			orientation = 4; // Landscape Right
+		case Surface.ROTATION_270:
+			orientation = PageOrientation.PageOrientationLandscapeRight;
 			break;
 		}
 
@@ -964,16 +964,16 @@ public class SnappViewerX extends Cocos2dxActivity {
 			// measured it.
 			if (naturalOrientationIsLandscape == false) {
 				switch(rotation) {
-				case 0:
+				case Surface.ROTATION_0:
 					me.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					break;
-				case 1:
+				case Surface.ROTATION_90:
 					me.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					break;
-				case 2:
+				case Surface.ROTATION_180:
 					me.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 					break;
-				case 3:
+				case Surface.ROTATION_270:
 					me.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 					break;
 				}
@@ -981,16 +981,16 @@ public class SnappViewerX extends Cocos2dxActivity {
 
 			else {
 				switch(rotation) {
-				case 0:
+				case Surface.ROTATION_0:
 					me.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					break;
-				case 1:
+				case Surface.ROTATION_90:
 					me.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 					break;
-				case 2:
+				case Surface.ROTATION_180:
 					me.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 					break;
-				case 3:
+				case Surface.ROTATION_270:
 					me.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					break;
 				}
