@@ -115,7 +115,7 @@ public class SnappLongSoundEffects{
 	public void insertMediaPlayerWithFilePath(MediaPlayer mp, String path){
 		if(mPathMediaPlayerMap!=null){
 			MediaPlayer old = mPathMediaPlayerMap.put(path, mp);
-			if(old!=null && old!=mp){
+			if(old!=null){
 				mCurrentPathMediaPlayerMap.remove(path);
 				old.release();
 			}
