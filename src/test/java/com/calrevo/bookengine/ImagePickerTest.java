@@ -2,6 +2,8 @@ package com.calrevo.bookengine;
 
 import static com.calrevo.bookengine.UnityScript.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +21,7 @@ import com.calrevo.bookengine.quickbook.ImagePicker;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Arrays;
 import java.util.Collections;
 import org.junit.Test;
@@ -70,6 +73,8 @@ public class ImagePickerTest {
         UnityScript unity = new UnityScript();
         AurBkEngBornActivity activity = Robolectric.buildActivity(AurBkEngBornActivity.class).setup().get();
         File userData = new File(activity.getFilesDir(), "userdata");
+        File notAFolder = new File(activity.getFilesDir(), "notafolder");
+        Files.write(notAFolder.toPath(), new byte[0]);
         for (Class<?> pickerClass : Arrays.asList(AurBkEngBornImagePicker.class, AurBkEngCrazyHairDayImagePicker.class, ImagePicker.class)) {
             Object picker = pickerClass.getConstructor().newInstance();
             call(picker, "setActivity", activity);
@@ -80,6 +85,10 @@ public class ImagePickerTest {
             Intent chooser = shadowOf(activity).getNextStartedActivity();
             Intent capture = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+            // the capture's file in the app's private files is no other app's to write
+            for (File file : activity.getFilesDir().listFiles()) {
+                assertFalse(file.getName(), Files.getPosixFilePermissions(file.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+            }
             // the camera writes its photo where the intent says
             OutputStream photo = activity.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
             photo.write(pickerClass.getSimpleName().getBytes());
@@ -88,8 +97,13 @@ public class ImagePickerTest {
             File taken = new File((String) call(picker, "GetImagePath"));
             assertEquals(new File(userData, "camera"), taken.getParentFile());
             assertEquals(pickerClass.getSimpleName(), new String(Files.readAllBytes(taken.toPath())));
+
+            // a capture folder that can't be made cancels the pick
+            call(picker, "ShowImagePicker", notAFolder.getPath(), "camera");
+            assertNull(shadowOf(activity).getNextStartedActivity());
         }
-        assertEquals(Collections.nCopies(3, "PhotoFrame.ImagePickerDidFinishPicking(FinishPickingRear)"), unity.messages);
+        String rear = "PhotoFrame.ImagePickerDidFinishPicking(FinishPickingRear)", cancelled = "PhotoFrame.ImagePickerDidFinishPicking(Cancelled)";
+        assertEquals(Arrays.asList(rear, cancelled, rear, cancelled, rear, cancelled), unity.messages);
     }
 
     @Test

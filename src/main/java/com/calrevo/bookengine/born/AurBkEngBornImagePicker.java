@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.calrevo.bookengine.ActivityStarter;
+import com.calrevo.bookengine.CaptureFileProvider;
 import com.calrevo.bookengine.OnActivityResultListener;
 import com.unity3d.player.UnityPlayer;
 
@@ -48,7 +49,8 @@ public class AurBkEngBornImagePicker {
      * Create a file Uri for saving an image or video
      */
     private Uri getOutputMediaFileUri(int type){
-        return Uri.fromFile(getOutputMediaFile(type));
+        File mediaFile = getOutputMediaFile(type);
+        return mediaFile == null ? null : Uri.fromFile(mediaFile);
     }
 
     /**
@@ -85,8 +87,8 @@ public class AurBkEngBornImagePicker {
         }
         final_image_file = mediaFile;
 
-        // Create a temporary, world-writable output file this process can write to;
-        // the captured media is moved to the final location afterwards.
+        // Create a temporary output file in the private files, which the camera app writes to
+        // through CaptureFileProvider; the captured media is moved to the final location afterwards.
         if (!m_user_data_path.equals(""))
         {
             File tmpMediaOutFile = mediaFile;
@@ -103,19 +105,16 @@ public class AurBkEngBornImagePicker {
                 Context context = (Context) mActivityStarter;
                 imageCaptureOutFileStream = context.openFileOutput(
                     fileName,
-                    Context.MODE_WORLD_WRITEABLE);
+                    Context.MODE_PRIVATE);
                 // Only the file itself is needed, so the stream is closed right away
                 imageCaptureOutFileStream.close();
                 tmpMediaOutFile = context.getFileStreamPath(fileName);
-                tmpMediaOutFile.setReadable(true, false);
-                tmpMediaOutFile.setExecutable(true, false);
-                tmpMediaOutFile.setWritable(true, false);
             }
             catch (IOException e)
             {
                 throw new RuntimeException(
                     String.format(
-                        "Failed to create world writable output file for ACTION_IMAGE_CAPTURE intent handler to write " +
+                        "Failed to create output file for ACTION_IMAGE_CAPTURE intent handler to write " +
                         "image to.  The output file path (\"%s\") is assumed to be in internal storage, so the intent " +
                         "handler would most likely silently fail to write the image it captures if the current output " +
                         "file path were used.",
@@ -162,7 +161,15 @@ public class AurBkEngBornImagePicker {
                 fileUri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
                 intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             }
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
+            if(fileUri == null) {
+                // no folder for the capture
+                if(mListener != null){
+                    UnityPlayer.UnitySendMessage(mListener, "ImagePickerDidFinishPicking", "Cancelled");
+                }
+                return;
+            }
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, CaptureFileProvider.share((Context) mActivityStarter, fileUri));
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             if(m_type == ImagePickerType.ImagePickerTypeCameraFront) {
                 intent.putExtra("android.intent.extras.CAMERA_FACING", android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);

@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.calrevo.bookengine.ActivityStarter;
+import com.calrevo.bookengine.CaptureFileProvider;
 import com.calrevo.bookengine.OnActivityResultListener;
 import com.unity3d.player.UnityPlayer;
 
@@ -51,7 +52,8 @@ public class AurBkEngCrazyHairDayImagePicker {
 	
 	/** Create a file Uri for saving an image or video */
 	private Uri getOutputMediaFileUri(int type){
-	      return Uri.fromFile(getOutputMediaFile(type));
+	      File mediaFile = getOutputMediaFile(type);
+	      return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	}
 
 	
@@ -93,8 +95,8 @@ public class AurBkEngCrazyHairDayImagePicker {
 		    
 		    if (!m_user_data_path.equals("")) {
 		    	// A custom output path was given: the capture intent writes to a
-		    	// world-writable temporary file in internal storage, which is moved
-		    	// to the final output location once the capture has finished.
+		    	// temporary file in internal storage, through CaptureFileProvider, which
+		    	// is moved to the final output location once the capture has finished.
 		    	String temp_name = null;
 		    	try {
 		    		if (type == MEDIA_TYPE_IMAGE)
@@ -104,17 +106,14 @@ public class AurBkEngCrazyHairDayImagePicker {
 		    			
 		    		String tempFileName = temp_name;
 		    		Context context = (Context)mActivityStarter;
-		    		FileOutputStream outStream = context.openFileOutput(tempFileName, Context.MODE_WORLD_WRITEABLE);
+		    		FileOutputStream outStream = context.openFileOutput(tempFileName, Context.MODE_PRIVATE);
 		    		outStream.close();
 		    		tempMediaFile = context.getFileStreamPath(tempFileName);
-		    		tempMediaFile.setReadable(true, false);
-		    		tempMediaFile.setExecutable(true, false);
-		    		tempMediaFile.setWritable(true, false);
 		    	}
 		    	catch (IOException e) {
 		    		throw new RuntimeException(
 		    				String.format(
-		    						   "Failed to create world writable output file for "
+		    						   "Failed to create output file for "
 		    						 + "ACTION_IMAGE_CAPTURE intent handler to write image to."
 		    						 + "  The output file path (\"%s\") is assumed to be in internal "
 		    						 + "storage, so the intent handler would most likely silently "
@@ -161,7 +160,15 @@ public class AurBkEngCrazyHairDayImagePicker {
 			  uri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE);
 			  intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 		  }
-		  intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+		  if (uri == null)
+		  {
+			  // No folder for the capture
+			  if (mListener != null)
+				  UnityPlayer.UnitySendMessage(mListener, "ImagePickerDidFinishPicking", "Cancelled");
+			  return;
+		  }
+		  intent.putExtra(MediaStore.EXTRA_OUTPUT, CaptureFileProvider.share((Context)mActivityStarter, uri));
+		  intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		  
 		  if (m_type == ImagePickerType.ImagePickerTypeCameraFront)
 		  {

@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.calrevo.bookengine.ActivityStarter;
+import com.calrevo.bookengine.CaptureFileProvider;
 import com.calrevo.bookengine.OnActivityResultListener;
 import com.unity3d.player.UnityPlayer;
 
@@ -67,7 +68,8 @@ public class ImagePicker
     
     /** Create a file Uri for saving an image or video */
     private Uri getOutputMediaFileUri(int type) {
-          return Uri.fromFile(getOutputMediaFile(type));
+          File mediaFile = getOutputMediaFile(type);
+          return mediaFile == null ? null : Uri.fromFile(mediaFile);
     }
     
     /** Create a File for saving an image or video */
@@ -101,8 +103,8 @@ public class ImagePicker
         	return null;
         }
         
-        // With a user data path the capture goes to a temporary internal file first,
-        // which is moved to mediaFile once the capture has finished
+        // With a user data path the capture goes to a temporary internal file first, through
+        // CaptureFileProvider, which is moved to mediaFile once the capture has finished
         File tempMediaFile = mediaFile;
         if (!m_user_data_path.equals(""))
         {
@@ -111,7 +113,7 @@ public class ImagePicker
 	            final Context context = (Context) mActivityStarter;
 	            
 	        	FileOutputStream outputStream = context.openFileOutput(
-	        			"AurBkEngQuickBookCameraPluginTempImg.jpg", Context.MODE_WORLD_WRITEABLE);
+	        			"AurBkEngQuickBookCameraPluginTempImg.jpg", Context.MODE_PRIVATE);
 	        	outputStream.close();
 	        	File intentImageCaptureOutFile = context.getFileStreamPath(
 	        			"AurBkEngQuickBookCameraPluginTempImg.jpg");
@@ -121,7 +123,7 @@ public class ImagePicker
 	        catch (IOException e)
 	        {
 	        	throw new RuntimeException(String.format(
-	        		"Failed to create world writable output file for ACTION_IMAGE_CAPTURE intent " +
+	        		"Failed to create output file for ACTION_IMAGE_CAPTURE intent " +
 	        		"handler to write image to.  The output file path (\"%s\") is assumed to be in " +
 	        		"internal storage, so the intent handler would most likely silently fail to " +
 	        		"write the image it captures if the current output file path were used.", 
@@ -152,9 +154,16 @@ public class ImagePicker
     		m_user_data_path = user_data_path;
     		
     		final Uri uri = getOutputMediaFileUri(MEDIA_TYPE_IMAGE); // create a file to save the image
+    		if (uri == null) { // no folder for the capture
+    			if (mListener != null) {
+    				UnityPlayer.UnitySendMessage(mListener, "ImagePickerDidFinishPicking", "Cancelled");
+    			}
+    			return;
+    		}
     		
     		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-    		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri); // set the image file name   		
+    		intent.putExtra(MediaStore.EXTRA_OUTPUT, CaptureFileProvider.share((Context) mActivityStarter, uri)); // set the image file name
+    		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     			
     		if (m_type == ImagePickerType.ImagePickerTypeCameraFront) {
     			intent.putExtra("android.intent.extras.CAMERA_FACING", android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT);
