@@ -72,11 +72,10 @@ public class SnappAudioRecorderHelper {
 
 		try {
 			mRecorder.prepare();
+			mRecorder.start();
 		} catch (IOException e) {
 			Log.i(TAG, "SnappAudioRecorderHelper: startRecording: prepare() failed:" + e.toString());
 		}
-
-		mRecorder.start();
 	}
 
 	public void stopRecording() {
