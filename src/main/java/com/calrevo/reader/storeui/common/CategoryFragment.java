@@ -37,9 +37,12 @@ public class CategoryFragment extends BookshelfFragment{
         public void onFullCategoryUpdate() {
             Log.e("CategoryFragment","call ReaderStoreUiStorePageFullCategory.FullCategoryUpdateListener");
             // Setting the adapter again makes the grid use the category's current adapter before
-            // the refresh.
-            mGridView.setAdapter(mCategory.getAdapter());
-            mCategory.getAdapter().notifyDataSetChanged();
+            // the refresh. Before onCreateView there is no grid yet; the grid gets the adapter
+            // when the transaction's animation ends.
+            if (mGridView != null) {
+                mGridView.setAdapter(mCategory.getAdapter());
+                mCategory.getAdapter().notifyDataSetChanged();
+            }
 
             // The header changes only when the view exists and the product list has loaded.
             if( null != mCategory.getProductList() && mView != null) {
