@@ -84,7 +84,13 @@ public class CustomFontButton extends Button {
 						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
-								CustomFontButton.this.triggerTwoFingerLongPress();
+								// the listener works on views, so it runs on the UI thread
+								post(new Runnable() {
+									@Override
+									public void run() {
+										CustomFontButton.this.triggerTwoFingerLongPress();
+									}
+								});
 							}
 						}, 10000);
 					}
@@ -109,6 +115,9 @@ public class CustomFontButton extends Button {
 	}
 
 	private void triggerTwoFingerLongPress() {
+		if (timer == null) {
+			return; // the fingers were lifted before this ran
+		}
 		mTwoFingerListener.OnTwoFingerLongClick(this);
 		timer.cancel();
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +21,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -236,12 +239,22 @@ public class AccountPageTest {
         hosts.put(new JSONObject(hosts.getJSONObject(0).toString()).put("name", "staging").put("displayName", "Staging Server")
                 .put("serverHost", "staging.localhost"));
         openAccount(data);
-        View reset = mActivity.findViewById(R.id.reset_button);
+        CustomFontButton reset = (CustomFontButton) mActivity.findViewById(R.id.reset_button);
+        // the account view's listener, told on which thread it runs
+        final CustomFontButton.TwoFingerLongClickListener accountView = reset.mTwoFingerListener;
+        final List<Thread> threads = new ArrayList<Thread>();
+        reset.SetOnTwoFingerLongClickListener(new CustomFontButton.TwoFingerLongClickListener() {
+            public void OnTwoFingerLongClick(View v) {
+                threads.add(Thread.currentThread());
+                accountView.OnTwoFingerLongClick(v);
+            }
+        });
         long down = SystemClock.uptimeMillis();
         reset.dispatchTouchEvent(touch(down, MotionEvent.ACTION_DOWN, 1));
         reset.dispatchTouchEvent(touch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2));
         Thread.sleep(10500);
         ReaderStart.settle();
+        assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), threads);
 
         View servers = dialog("Server List dialog").getView();
         RadioGroup group = (RadioGroup) servers.findViewById(R.id.server_list_dialog_radio_group);
