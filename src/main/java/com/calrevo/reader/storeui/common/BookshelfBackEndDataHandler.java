@@ -4,7 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Supplies bookshelf data to one grid adapter. It registers for the display collection list, then
@@ -22,7 +24,9 @@ public class BookshelfBackEndDataHandler {
     Context mContext;
     // cache notification handle
     UnityInteropCallbackManager.RegisteredCallbackHandle mDisplayCollectionNotificationHandle;
-    UnityInteropCallbackManager.RegisteredCallbackHandle mLibraryListNotificationHandle;
+    // notification handles of the registered library lists, by list ID
+    Map<String, UnityInteropCallbackManager.RegisteredCallbackHandle> mLibraryListNotificationHandles =
+            new HashMap<String, UnityInteropCallbackManager.RegisteredCallbackHandle>();
     String mCurrentListId;
 
     /**
@@ -101,9 +105,9 @@ public class BookshelfBackEndDataHandler {
     /// <param name="listId">library list ID string.</param>
     public void RegisterAndGetLibraryListById(final String listId )
     {
-        // Registration is skipped when listId matches mCurrentListId. The unregister success
-        // callback resets mCurrentListId so that a later request registers again.
-        if(mCurrentListId == null || !mCurrentListId.equals(listId)) {
+        // Registration is skipped while listId is registered. UnregisterNotificationHandle
+        // releases every registration, so that a later request registers again.
+        if(!mLibraryListNotificationHandles.containsKey(listId)) {
             mCurrentListId = listId;
             ReaderStoreUiBackEnd.OperationResultCallback resultCallback =
                     new ReaderStoreUiBackEnd.OperationResultCallback() {
@@ -145,19 +149,19 @@ public class BookshelfBackEndDataHandler {
                     ((ReaderStoreUiMainActivity) mContext).getReaderStoreUiBackEnd().
                     registerLibraryListChangedNotification(listId, resultCallback, notificationCallback, true);
 
-            // Only the most recent registration's handle is kept, and that is the one
-            // UnregisterNotificationHandle releases.
-            mLibraryListNotificationHandle = notificationCallbackHandle;
+            mLibraryListNotificationHandles.put(listId, notificationCallbackHandle);
         }
     }
 
     /**
-     * Releases the current library list registration. The handle and current ID are cleared only
-     * when the backend reports success. On failure, both stay set.
+     * Releases every library list registration. The handles are dropped at once, so a list asked
+     * for next registers again. A handle whose release fails is kept, unless its list has
+     * registered again since.
      */
     public void UnregisterNotificationHandle() {
 
-        if(mLibraryListNotificationHandle != null){
+        for(final Map.Entry<String, UnityInteropCallbackManager.RegisteredCallbackHandle> handle
+                : new HashMap<String, UnityInteropCallbackManager.RegisteredCallbackHandle>(mLibraryListNotificationHandles).entrySet()){
             ReaderStoreUiBackEnd.OperationResultCallback unregisterResultCallback =
                     new ReaderStoreUiBackEnd.OperationResultCallback() {
                 @Override
@@ -165,18 +169,18 @@ public class BookshelfBackEndDataHandler {
                     Log.e("BookshelfBackEndDataHandler", "enter unregisterResultCallback mLibraryListNotificationHandle");
                     if(error != null){
                         Log.e("BookshelfBackEndDataHandler", "call unregisterResultCallback mLibraryListNotificationHandle failed");
+                        if(!mLibraryListNotificationHandles.containsKey(handle.getKey())) {
+                            mLibraryListNotificationHandles.put(handle.getKey(), handle.getValue());
+                        }
                     }else{
                         Log.e("BookshelfBackEndDataHandler", "call unregisterResultCallback mLibraryListNotificationHandle success");
-                        mLibraryListNotificationHandle = null;
-                        // This reset makes the next RegisterAndGetLibraryListById call pass its ID
-                        // check.
-                        mCurrentListId = " ";
                     }
 
                 }
             };
             ((ReaderStoreUiMainActivity) mContext).getReaderStoreUiBackEnd().
-                    unregisterLibraryListChangedNotification(mCurrentListId, unregisterResultCallback, mLibraryListNotificationHandle, true);
+                    unregisterLibraryListChangedNotification(handle.getKey(), unregisterResultCallback, handle.getValue(), true);
         }
+        mLibraryListNotificationHandles.clear();
     }
 }

@@ -129,8 +129,8 @@ public class BookshelfMenuPopupView extends ReaderDialogFragment {
 
 
     /**
-     * Unregistering first resets the current ID on success. The chosen collection is registered
-     * afterwards.
+     * Unregistering first releases every library list's registration. The chosen collection is
+     * registered afterwards.
      */
     private void onButtonClick(String category) {
         mDataHandler.UnregisterNotificationHandle();

@@ -332,6 +332,9 @@ public class StoreAndBookshelfTest {
         click(windowButton("My Books"));
         assertTrue(scene.received("registerLibraryListChangedNotification").get(2).contains("library-all"));
         assertEquals(Arrays.asList("Moon Garden", "Open Sample", "Little Red Train", "Try Sample", "More"), texts(shelf));
+        // only the chosen list is still registered, once
+        assertEquals(0, scene.notify("LibraryListChangedNotification", "library-fox", new JSONObject()));
+        assertEquals(1, scene.notify("LibraryListChangedNotification", "library-all", catalogue().getJSONObject("libraryLists").getJSONObject("library-all")));
 
         // The installed book's cell reads it; Unity gives no reason for an ordinary exit.
         click(shelf.getChildAt(0).findViewById(R.id.bookshelf_item_button));
