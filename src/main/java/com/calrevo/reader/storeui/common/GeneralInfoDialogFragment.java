@@ -18,6 +18,7 @@ public class GeneralInfoDialogFragment extends ReaderDialogFragment {
 	private TextView mDialogTextView;
 	private Button mOkButton;
 	private String mInfo;
+	private String mButtonText;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -29,6 +30,9 @@ public class GeneralInfoDialogFragment extends ReaderDialogFragment {
 		mDialogTextView = (TextView)generalInfoView.findViewById(R.id.general_info_dialog_text);
 		updateTextView();
 		mOkButton = (Button)generalInfoView.findViewById(R.id.general_info_dialog_ok_button);
+		if (mButtonText != null) {
+			mOkButton.setText(mButtonText);
+		}
 		
 		mOkButton.setOnClickListener(new View.OnClickListener() {
 
@@ -64,6 +68,10 @@ public class GeneralInfoDialogFragment extends ReaderDialogFragment {
 	public void setInfoString(String info) {
 		mInfo = info;
 		updateTextView();
+	}
+
+	public void setButtonString(String buttonText) {
+		mButtonText = buttonText;
 	}
 
 	@Override

@@ -125,6 +125,8 @@ public class UnityInteropGeneralInfoDialogFactory {
             GeneralInfoDialogFragment dialogFragment = new GeneralInfoDialogFragment();
 
             dialogFragment.setInfoString(text);
+            // The reader's info dialog has no title, so the title is not shown.
+            dialogFragment.setButtonString(buttonText);
 
             // Dismissal is reported separately from the result callback, and always after it.
             dialogFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {

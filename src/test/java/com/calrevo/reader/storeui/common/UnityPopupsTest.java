@@ -15,6 +15,7 @@ import io.keen.client.android.KeenClient;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -73,9 +74,9 @@ public class UnityPopupsTest {
     @Test
     public void messagePopupShowsTheTextAndOkDismissesItAndTellsUnity() throws Exception {
         unityCalls("createMessagePopup", new JSONObject().put("title", "Library").put("text", "Your books are up to date.")
-                .put("buttonText", "OK").put("onDismissCallbackId", 901).put("resultCallbackId", 902));
+                .put("buttonText", "Great").put("onDismissCallbackId", 901).put("resultCallbackId", 902));
         assertEquals("{\"s\":1,\"v\":{}}", answer(902).toString());
-        assertTrue(ReaderStart.texts().contains("Your books are up to date."));
+        assertTrue(ReaderStart.texts().containsAll(Arrays.asList("Your books are up to date.", "Great")));
         assertNull(answer(901));
 
         press(shown("general_info_dialog"), R.id.general_info_dialog_ok_button);
