@@ -27,7 +27,6 @@ public class BookshelfBackEndDataHandler {
     // notification handles of the registered library lists, by list ID
     Map<String, UnityInteropCallbackManager.RegisteredCallbackHandle> mLibraryListNotificationHandles =
             new HashMap<String, UnityInteropCallbackManager.RegisteredCallbackHandle>();
-    String mCurrentListId;
 
     /**
      * Registration starts at construction, so creating the adapter is enough to begin listening to
@@ -108,7 +107,6 @@ public class BookshelfBackEndDataHandler {
         // Registration is skipped while listId is registered. UnregisterNotificationHandle
         // releases every registration, so that a later request registers again.
         if(!mLibraryListNotificationHandles.containsKey(listId)) {
-            mCurrentListId = listId;
             ReaderStoreUiBackEnd.OperationResultCallback resultCallback =
                     new ReaderStoreUiBackEnd.OperationResultCallback() {
                 @Override
